@@ -1,0 +1,15 @@
+package com.example.yeelens.network;
+
+/**
+ * Started by saveLastBitmap after the saver's name and path are set. run() does no work.
+ */
+final class NotifyThread
+        extends Thread {
+    private FrameRenderer renderer;
+
+    NotifyThread(FrameRenderer frameRenderer) {
+        renderer = frameRenderer;
+    }
+
+    public final void run() {}
+}
