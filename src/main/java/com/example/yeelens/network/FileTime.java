@@ -158,7 +158,7 @@ public final class FileTime {
 
 		// The pattern stops at seconds, so parse ignores the trailing millisecond text; a
 		// millisecond of 250 is dropped. The time is read in the default time zone.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = new Date();
 		// If parsing fails, the current time is returned rather than an error.
 		try {

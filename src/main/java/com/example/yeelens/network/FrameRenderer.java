@@ -342,15 +342,15 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                     (frameData != null) && (this.frameWidth != 0) && (this.frameHeight != 0)) {
                 Handler mHandler = new Handler();
                 //在另一个线程中处理
-                new Thread(new UploadTask(this, "/AuviLink/LastBmp/", nameFile, "")).start();
+                new Thread(new FrameSaveTask(this, "/AuviLink/LastBmp/", nameFile, "")).start();
             }
             String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/AuviLink/LastBmp/" + nameFile;
 
             // 保存图片
             saver = new ImageSaver();
-            saver.setName(nameFile);
+            saver.setFileName(nameFile);
 
-            saver.setPath(filename);
+            saver.setFilePath(filename);
             new NotifyThread(this).start();
         }
     }
@@ -371,7 +371,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         }
         Handler mHandder = new Handler();
     //任務在另一執行緒中執行
-        new Thread(new UploadTask(this, url, key, localUrl)).start();
+        new Thread(new FrameSaveTask(this, url, key, localUrl)).start();
     }
 
 

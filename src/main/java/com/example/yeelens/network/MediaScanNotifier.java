@@ -1,5 +1,6 @@
 package com.example.yeelens.network;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -11,11 +12,19 @@ import de.greenrobot.event.EventBus;
 import java.io.File;
 
 final class MediaScanNotifier implements Runnable {
-    private FrameRenderer renderer;
+    private Context context;
     private File file;
 
     MediaScanNotifier(FrameRenderer frameRenderer, File file) {
-        renderer = frameRenderer;
+        this(frameRenderer.context, file);
+    }
+
+    MediaScanNotifier(YuvRenderer yuvRenderer, File file) {
+        this(yuvRenderer.context, file);
+    }
+
+    MediaScanNotifier(Context context, File file) {
+        this.context = context;
         this.file = file;
     }
 
@@ -25,6 +34,6 @@ final class MediaScanNotifier implements Runnable {
             MyEvent event = new MyEvent("com.auvilink.short.success");
             EventBus.getDefault().post(event);
         }
-        renderer.context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + file)));
+        context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + file)));
     }
 }

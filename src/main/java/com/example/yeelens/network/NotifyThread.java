@@ -11,5 +11,8 @@ final class NotifyThread
         renderer = frameRenderer;
     }
 
+    NotifyThread(YuvRenderer yuvRenderer) {
+    }
+
     public final void run() {}
 }

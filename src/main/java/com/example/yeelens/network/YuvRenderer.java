@@ -581,7 +581,7 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
                this.imageSaver = new ImageSaver();
                this.imageSaver.setFileName(path);
                this.imageSaver.setFilePath(filePath);
-               (new ImageSaveThread(this)).start();
+               (new NotifyThread(this)).start();
             }
          }
       }
@@ -650,7 +650,7 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
          }
       }
 
-      handler.post(new DirectoryScanTask(this, saveFolder));
+      handler.post(new MediaScanNotifier(this, saveFolder));
    }
 
    @Override

@@ -854,12 +854,12 @@ public class MainFHActivity extends FHVGAActivity implements
 			if (isFlyBackResetModel || isPath) {
 				break;
 			}
-			// speeds is saved before arming, because the roll forces full stick range (1f) and
+			// speeds is saved when arming, because the roll forces full stick range (1f) and
 			// disarming restores it. The roll is refused during fly-back or path mode.
-			tempSpeeds = speeds;
 			boolean isOpen = ToggleClick.toggleViewTag(v);
 			is360RollResetMode = isOpen;
 			if (isOpen) {
+				tempSpeeds = speeds;
 				speeds = 1f;
 				ivFloatRotate.setImageResource(R.mipmap.btn360en);
 			} else {

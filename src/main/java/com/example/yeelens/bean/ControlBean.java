@@ -1,0 +1,7 @@
+package com.example.yeelens.bean;
+
+import com.example.yeelens.network.BufferOut;
+
+public interface ControlBean {
+	BufferOut getSendByte();
+}
