@@ -4,14 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -21,19 +14,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
  * The start, not a test: runs the app's launcher activity in Robolectric, its host, for the
  * seconds given, and prints the activity in front as it changes. It does the host's part only:
- * the phone's Wi-Fi joined to the drone (SSID, and the DHCP gateway at this machine, where the
- * stand-in listens), external storage mounted, the activities the app starts brought to the front
- * and the main looper run in real time.
+ * the phone's Wi-Fi joined to the drone (its DHCP gateway is this machine, where the stand-in
+ * listens), external storage mounted, the activities the app starts brought to the front and the
+ * main looper run in real time.
  *   mvn -B -q test-compile exec:exec@start -Dseconds=30
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,46 +38,35 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        TestHost.joinWifi("Drone-1234");
         Application app = RuntimeEnvironment.getApplication();
-        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setSSID("Drone-1234");
-        shadowOf(wifiManager).setConnectionInfo(wifiInfo);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007F; // 127.0.0.1
-        shadowOf(wifiManager).setDhcpInfo(dhcp);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-
         Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         stack.push(launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
-        long total = Long.parseLong(System.getProperty("start.seconds", "30")) * 1000;
-        long start = System.currentTimeMillis();
-        long done = 0;
-        while (done < total && !stack.isEmpty()) {
-            Thread.sleep(10);
-            long elapsed = Math.min(total, System.currentTimeMillis() - start);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed - done));
-            done = elapsed;
+        TestHost.runUntil(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 stack.peek().pause().stop();
                 stack.push(launch(next));
             } else if (stack.peek().get().isFinishing()) {
-                stack.pop().pause().stop().destroy();
+                stack.pop().close();
                 if (!stack.isEmpty()) {
                     stack.peek().restart().resume();
                     System.out.println("front: " + stack.peek().get().getClass().getSimpleName());
                 }
             }
-        }
-        System.out.println("stopped after " + done / 1000 + " s at " + SystemClock.elapsedRealtime() + " ms host time");
+            return stack.isEmpty();
+        }, Long.parseLong(System.getProperty("start.seconds")) * 1000);
+        System.out.println("stopped");
     }
 
     @SuppressWarnings("unchecked")
-    private static ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        System.out.println("front: " + type.getSimpleName());
-        return controller;
+    private static ActivityController<? extends Activity> launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            System.out.println("front: " + type.getSimpleName());
+            return Robolectric.buildActivity(type, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -7,27 +7,34 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.example.yeelens.control.ControlRun;
 import com.jaldano.sdrone.activity.HomeActivity;
 import com.jaldano.sdrone.activity.MainFHActivity;
+import com.jaldano.sdrone.utils.SoundPlayUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * The host's part for tests and the start: the phone on the drone's Wi-Fi, storage mounted, the
@@ -58,6 +65,13 @@ public final class TestHost {
             throw new AssertionError("no video from the drone");
         }
         return flight;
+    }
+
+    /** What the app's sound player has played. */
+    public static ShadowSoundPool sounds() throws ReflectiveOperationException {
+        Field pool = SoundPlayUtils.class.getDeclaredField("soundPool");
+        pool.setAccessible(true);
+        return shadowOf((SoundPool) pool.get(null));
     }
 
     /** A finger at that share of the view's width and height. */
@@ -144,6 +158,34 @@ public final class TestHost {
                 found.add(bytes);
             }
             return found;
+        }
+
+        /**
+         * Waits until the latest control frame the drone got passes the check, and checks its
+         * header, check byte and tail.
+         */
+        public int[] awaitFrame(Predicate<int[]> check) {
+            int[][] last = new int[1][];
+            boolean seen = runUntil(() -> {
+                List<int[]> frames = commands(ControlRun.UCMDPLN_FLYCTRLPARAM_REQ);
+                last[0] = frames.isEmpty() ? null : frames.get(frames.size() - 1);
+                return last[0] != null && check.test(last[0]);
+            }, 2500);
+            int[] f = last[0];
+            if (!seen || f.length != 8 || f[0] != 0x66 || f[6] != (f[1] ^ f[2] ^ f[3] ^ f[4] ^ f[5]) || f[7] != 0x99) {
+                throw new AssertionError("last frame " + Arrays.toString(f));
+            }
+            return f;
+        }
+
+        /** Waits until the latest frame carries bytes 1 to 5 as given. */
+        public void assertFrame(int... payload) {
+            awaitFrame(f -> Arrays.equals(payload, Arrays.copyOfRange(f, 1, 6)));
+        }
+
+        /** Waits until the latest frame's flag byte is as given. */
+        public void assertFlag(int flag) {
+            awaitFrame(f -> f[5] == flag);
         }
 
         @Override

@@ -59,7 +59,7 @@ public abstract class FHVGAActivity extends Activity {
 	private View loadView;
 	private TextView loadText;
 	private final Handler handler = new Handler();
-	private Thread linkThread;
+	private volatile Thread linkThread;
 	private volatile boolean loaded;
 	private final AtomicInteger frames = new AtomicInteger();
 	private final AtomicInteger bytes = new AtomicInteger();
@@ -137,13 +137,13 @@ public abstract class FHVGAActivity extends Activity {
 		}
 	};
 
-	/** Runs on its own thread from onStart until onStop interrupts it. */
+	/** Runs on its own thread from onStart until onStop takes linkThread away and interrupts it. */
 	private final Runnable link = new Runnable() {
 		@Override
 		public void run() {
 			audioPlayer.start();
 			try {
-				while (!Thread.currentThread().isInterrupted()) {
+				while (linkThread == Thread.currentThread()) {
 					DeviceUtils.connect(FHVGAActivity.this, renderer, sink);
 					loaded = false;
 					Thread.sleep(RETRY_TIME);
@@ -197,7 +197,9 @@ public abstract class FHVGAActivity extends Activity {
 			DeviceUtils.stopSaveMp4Video();
 			isSaveVideo = false;
 		}
-		linkThread.interrupt();
+		Thread stopped = linkThread;
+		linkThread = null;
+		stopped.interrupt();
 		DeviceUtils.disconnect();
 		handler.removeCallbacks(tick);
 		super.onStop();

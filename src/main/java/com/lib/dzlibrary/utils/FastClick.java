@@ -1,7 +1,5 @@
 package com.lib.dzlibrary.utils;
 
-import android.os.SystemClock;
-
 /**
  * Guards against double taps: a call within the given time of the last accepted one is fast.
  */
@@ -9,8 +7,8 @@ public class FastClick {
     private static long lastClickTime;
 
     public static synchronized boolean isFastClick(long ms) {
-        long now = SystemClock.elapsedRealtime();
-        if (lastClickTime != 0 && now - lastClickTime < ms) {
+        long now = System.currentTimeMillis();
+        if (now - lastClickTime < ms) {
             return true;
         }
         lastClickTime = now;

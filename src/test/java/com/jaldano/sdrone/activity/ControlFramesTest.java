@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,24 +41,8 @@ public class ControlFramesTest {
 
     @After
     public void close() throws Exception {
-        flight.pause().stop().destroy();
+        flight.close();
         drone.close();
-    }
-
-    /** Waits until the drone's latest frame carries bytes 1 to 5 as given, with a right check byte. */
-    private void assertFrame(int... payload) {
-        int[][] last = new int[1][];
-        boolean seen = TestHost.runUntil(() -> {
-            List<int[]> frames = drone.commands(ControlRun.UCMDPLN_FLYCTRLPARAM_REQ);
-            last[0] = frames.isEmpty() ? null : frames.get(frames.size() - 1);
-            return last[0] != null && Arrays.equals(payload, Arrays.copyOfRange(last[0], 1, 6));
-        }, 2000);
-        assertTrue("last frame " + Arrays.toString(last[0]), seen);
-        int[] f = last[0];
-        assertEquals(8, f.length);
-        assertEquals(0x66, f[0]);
-        assertEquals(f[1] ^ f[2] ^ f[3] ^ f[4] ^ f[5], f[6]);
-        assertEquals(0x99, f[7]);
     }
 
     private View trimButton(int trim, int child) {
@@ -69,23 +52,23 @@ public class ControlFramesTest {
     @Test
     public void panelFramesFollowTheSticksAndStopWhenClosed() {
         // centred direction stick, throttle at the bottom, light on
-        assertFrame(128, 128, 0, 128, 0x40);
+        drone.assertFrame(128, 128, 0, 128, 0x40);
         assertArrayEquals(new int[]{1, 0, 0, 0}, drone.commands(ControlRun.SETUCMDPLN_FLYCTRLMENU_REQ).get(0));
         JoystickControlView direction = flight.get().findViewById(R.id.iv_control_four_directions);
         TestHost.touch(direction, MotionEvent.ACTION_DOWN, 1f, 0f);
         // speed 30: the direction stick spans 89..166
-        assertFrame(166, 166, 0, 128, 0x40);
+        drone.assertFrame(166, 166, 0, 128, 0x40);
         TestHost.touch(direction, MotionEvent.ACTION_UP, 1f, 0f);
-        assertFrame(128, 128, 0, 128, 0x40);
+        drone.assertFrame(128, 128, 0, 128, 0x40);
 
         JoystickControlView throttle = flight.get().findViewById(R.id.iv_control_speed_and_turning);
         TestHost.touch(throttle, MotionEvent.ACTION_DOWN, 0.5f, 0.25f);
-        assertFrame(128, 128, 191, 128, 0x40);
+        drone.assertFrame(128, 128, 191, 128, 0x40);
         // released, the throttle stays where it was; only the turn springs back
         TestHost.touch(throttle, MotionEvent.ACTION_MOVE, 0f, 0.25f);
-        assertFrame(128, 128, 191, 0, 0x40);
+        drone.assertFrame(128, 128, 191, 0, 0x40);
         TestHost.touch(throttle, MotionEvent.ACTION_UP, 0f, 0.25f);
-        assertFrame(128, 128, 191, 128, 0x40);
+        drone.assertFrame(128, 128, 191, 128, 0x40);
 
         flight.get().findViewById(R.id.ivFloatOpen).performClick();
         TestHost.runFor(300);
@@ -104,7 +87,7 @@ public class ControlFramesTest {
         int[] turns = {96, 128, 159, 255};
         for (int i = 0; i < places.length; i++) {
             TestHost.touch(throttle, MotionEvent.ACTION_DOWN, places[i], 1f);
-            assertFrame(128, 128, 0, turns[i], 0x40);
+            drone.assertFrame(128, 128, 0, turns[i], 0x40);
         }
     }
 
@@ -117,7 +100,7 @@ public class ControlFramesTest {
         TestHost.runFor(150);
         int steps = leftRight.getCurrentProgress() - 20;
         assertTrue("steps " + steps, steps >= 3 && steps <= 5);
-        assertFrame(128 + steps, 128, 0, 128, 0x40);
+        drone.assertFrame(128 + steps, 128, 0, 128, 0x40);
         assertEquals(20 + steps, SaveData.getCsbhLR());
 
         // the trim stops at its end, 20 below the centre
@@ -126,7 +109,7 @@ public class ControlFramesTest {
         TestHost.touch(trimButton(R.id.csbh2, 0), MotionEvent.ACTION_UP, 0.5f, 0.5f);
         TestHost.runFor(150);
         assertEquals(0, leftRight.getCurrentProgress());
-        assertFrame(108, 128, 0, 128, 0x40);
+        drone.assertFrame(108, 128, 0, 128, 0x40);
 
         // 30 -> 60 -> 100: the full stick range, where the trim would go below 0
         ImageView speed = flight.get().findViewById(R.id.ivFloatSpeed);
@@ -135,9 +118,9 @@ public class ControlFramesTest {
         speed.performClick();
         JoystickControlView direction = flight.get().findViewById(R.id.iv_control_four_directions);
         TestHost.touch(direction, MotionEvent.ACTION_DOWN, 0f, 0f);
-        assertFrame(0, 255, 0, 128, 0x40);
+        drone.assertFrame(0, 255, 0, 128, 0x40);
         speed.performClick();
         assertEquals(R.mipmap.page_three, shadowOf(speed.getDrawable()).getCreatedFromResId());
-        assertFrame(69, 166, 0, 128, 0x40);
+        drone.assertFrame(69, 166, 0, 128, 0x40);
     }
 }

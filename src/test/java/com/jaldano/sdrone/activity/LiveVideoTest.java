@@ -58,7 +58,7 @@ public class LiveVideoTest {
             reports.clear();
             assertTrue(TestHost.runUntil(() -> reports.contains("fps 0") && loadView.getVisibility() == View.VISIBLE, 8000));
         } finally {
-            flight.pause().stop().destroy();
+            flight.close();
         }
     }
 }
