@@ -2,6 +2,7 @@ package com.jaldano.sdrone.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,11 @@ public class ControlFramesTest {
         drone.assertFrame(128, 128, 191, 0, 0x40);
         TestHost.touch(throttle, MotionEvent.ACTION_UP, 0f, 0.25f);
         drone.assertFrame(128, 128, 191, 128, 0x40);
+        // with hold on, it springs back to the middle
+        flight.get().findViewById(R.id.ivFloatPlace).performClick();
+        TestHost.touch(throttle, MotionEvent.ACTION_DOWN, 0.5f, 0.1f);
+        TestHost.touch(throttle, MotionEvent.ACTION_UP, 0.5f, 0.1f);
+        drone.assertFrame(128, 128, 128, 128, 0x40);
 
         flight.get().findViewById(R.id.ivFloatOpen).performClick();
         TestHost.runFor(300);
@@ -92,8 +98,9 @@ public class ControlFramesTest {
     }
 
     @Test
-    public void trimsStepWhileHeldAndSpeedWidensTheStick() {
+    public void trimsStepWhileHeldAndSpeedWidensTheStick() throws Exception {
         SeekBarControlView leftRight = flight.get().findViewById(R.id.csbh2);
+        TestHost.sounds().clearPlayed();
         TestHost.touch(trimButton(R.id.csbh2, 2), MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
         TestHost.runFor(450);
         TestHost.touch(trimButton(R.id.csbh2, 2), MotionEvent.ACTION_UP, 0.5f, 0.5f);
@@ -102,6 +109,8 @@ public class ControlFramesTest {
         assertTrue("steps " + steps, steps >= 3 && steps <= 5);
         drone.assertFrame(128 + steps, 128, 0, 128, 0x40);
         assertEquals(20 + steps, SaveData.getCsbhLR());
+        assertTrue(TestHost.sounds().wasResourcePlayed(R.raw.trim_step));
+        assertFalse(TestHost.sounds().wasResourcePlayed(R.raw.trim_centre));
 
         // the trim stops at its end, 20 below the centre
         TestHost.touch(trimButton(R.id.csbh2, 0), MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
@@ -110,6 +119,7 @@ public class ControlFramesTest {
         TestHost.runFor(150);
         assertEquals(0, leftRight.getCurrentProgress());
         drone.assertFrame(108, 128, 0, 128, 0x40);
+        assertTrue(TestHost.sounds().wasResourcePlayed(R.raw.trim_centre));
 
         // 30 -> 60 -> 100: the full stick range, where the trim would go below 0
         ImageView speed = flight.get().findViewById(R.id.ivFloatSpeed);
