@@ -3,6 +3,8 @@ package com.jaldano.sdrone.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.jaldano.sdrone.entity.Control;
+
 /**
  * The user's settings and trims, kept in SharedPreferences. The Application hands over its
  * Context once with init.
@@ -14,7 +16,7 @@ public class SaveData {
         preferences = context.getSharedPreferences("sdrone", Context.MODE_PRIVATE);
     }
 
-    private static int centre(com.jaldano.sdrone.entity.Control control) {
+    private static int centre(Control control) {
         return Math.round((control.MAX - control.MIN) / 2f);
     }
 

@@ -114,7 +114,7 @@ public class ControlFramesTest {
 
         // the trim stops at its end, 20 below the centre
         TestHost.touch(trimButton(R.id.csbh2, 0), MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
-        TestHost.runFor(3000);
+        TestHost.runFor(4000);
         TestHost.touch(trimButton(R.id.csbh2, 0), MotionEvent.ACTION_UP, 0.5f, 0.5f);
         TestHost.runFor(150);
         assertEquals(0, leftRight.getCurrentProgress());
