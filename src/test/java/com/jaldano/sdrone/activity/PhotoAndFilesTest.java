@@ -41,6 +41,10 @@ public class PhotoAndFilesTest {
         try (TestHost.Drone drone = new TestHost.Drone()) {
             ActivityController<MainFHActivity> flight = TestHost.startFlight(true);
             try {
+                File video = new File(folder("phone_record"), "older.mp4");
+                video.getParentFile().mkdirs();
+                video.createNewFile();
+                video.setLastModified(System.currentTimeMillis() - 60000);
                 YuvRenderer renderer = GlThread.draw(flight.get());
                 TestHost.sounds().clearPlayed();
                 flight.get().findViewById(R.id.ivFloatTakepic).performClick();
@@ -74,8 +78,10 @@ public class PhotoAndFilesTest {
                 Intent pick = shadowOf(flight.get()).getNextStartedActivity();
                 FileFromPickActivity files = Robolectric.buildActivity(FileFromPickActivity.class, pick).setup().get();
                 ListView list = files.findViewById(R.id.file_list);
-                assertEquals(1, list.getAdapter().getCount());
+                // newest first
+                assertEquals(2, list.getAdapter().getCount());
                 assertEquals(photos[0].getName(), list.getAdapter().getItem(0));
+                assertEquals("older.mp4", list.getAdapter().getItem(1));
                 list.performItemClick(null, 0, 0);
                 Intent view = shadowOf(files).getNextStartedActivity();
                 assertEquals(Intent.ACTION_VIEW, view.getAction());
