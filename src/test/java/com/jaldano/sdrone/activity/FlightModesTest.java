@@ -36,8 +36,7 @@ public class FlightModesTest {
     public void buttonsSetTheirBitsInTheFrames() throws Exception {
         TestHost.joinWifi("Drone-1234");
         try (TestHost.Drone drone = new TestHost.Drone()) {
-            ActivityController<MainFHActivity> flight = TestHost.startFlight(true);
-            try {
+            try (ActivityController<MainFHActivity> flight = TestHost.startFlight(true)) {
                 click(flight, R.id.ivFloatOpen);
                 drone.assertFlag(LIGHT);
                 click(flight, R.id.ivFloatLight);
@@ -87,8 +86,6 @@ public class FlightModesTest {
                 // frames already on their way come first
                 assertTrue(TestHost.runUntil(() -> GlThread.draw(flight.get()) != null && GlThread.luma(renderer, 10, 10) == 16, 3000));
                 assertTrue(GlThread.luma(renderer, 10, 350) > 16);
-            } finally {
-                flight.close();
             }
         }
     }
@@ -97,8 +94,7 @@ public class FlightModesTest {
     public void rollFiresOnceInTheOuterQuarterAndDisarmingGivesTheSpeedBack() throws Exception {
         TestHost.joinWifi("Drone-1234");
         try (TestHost.Drone drone = new TestHost.Drone()) {
-            ActivityController<MainFHActivity> flight = TestHost.startFlight(true);
-            try {
+            try (ActivityController<MainFHActivity> flight = TestHost.startFlight(true)) {
                 click(flight, R.id.ivFloatOpen);
                 JoystickControlView direction = flight.get().findViewById(R.id.iv_control_four_directions);
                 // armed and disarmed by its button: the stick keeps the range of speed 30
@@ -117,8 +113,6 @@ public class FlightModesTest {
                 drone.assertFrame(255, 128, 0, 128, LIGHT | ControlUtil.BYTE5_ROLL);
                 drone.assertFrame(158, 128, 0, 128, LIGHT);
                 assertEquals(Boolean.FALSE, flight.get().findViewById(R.id.ivFloatRotate).getTag());
-            } finally {
-                flight.close();
             }
         }
     }
@@ -126,8 +120,7 @@ public class FlightModesTest {
     @Test
     public void withoutVideoTheModesAreRefusedAndPauseClearsThem() {
         TestHost.joinWifi("Drone-1234");
-        ActivityController<MainFHActivity> flight = TestHost.startFlight(false);
-        try {
+        try (ActivityController<MainFHActivity> flight = TestHost.startFlight(false)) {
             ControlUtil.setFlyBack(true);
             ControlUtil.setFlyNoHead(true);
             int flag = ControlUtil.CONTROL_FLAG;
@@ -145,8 +138,6 @@ public class FlightModesTest {
 
             flight.pause();
             assertEquals(LIGHT, ControlUtil.CONTROL_FLAG & ~ControlUtil.BYTE5_FLY_DOWN);
-        } finally {
-            flight.close();
         }
     }
 }

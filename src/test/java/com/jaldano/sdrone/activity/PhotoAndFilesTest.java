@@ -39,8 +39,7 @@ public class PhotoAndFilesTest {
     public void photoSavesTheShownFrameAndTheFilesScreenOpensIt() throws Exception {
         TestHost.joinWifi("Drone-1234");
         try (TestHost.Drone drone = new TestHost.Drone()) {
-            ActivityController<MainFHActivity> flight = TestHost.startFlight(true);
-            try {
+            try (ActivityController<MainFHActivity> flight = TestHost.startFlight(true)) {
                 File video = new File(folder("phone_record"), "older.mp4");
                 video.getParentFile().mkdirs();
                 video.createNewFile();
@@ -91,8 +90,6 @@ public class PhotoAndFilesTest {
                 try (java.io.InputStream in = files.getContentResolver().openInputStream(view.getData())) {
                     assertEquals(photos[0].length(), in.readAllBytes().length);
                 }
-            } finally {
-                flight.close();
             }
         }
     }
@@ -100,8 +97,7 @@ public class PhotoAndFilesTest {
     @Test
     public void withoutVideoNothingIsSavedAnd3DOnlyShowsItsOverlay() {
         TestHost.joinWifi("Drone-1234");
-        ActivityController<MainFHActivity> flight = TestHost.startFlight(false);
-        try {
+        try (ActivityController<MainFHActivity> flight = TestHost.startFlight(false)) {
             flight.get().findViewById(R.id.ivFloatTakepic).performClick();
             TestHost.runFor(500);
             assertEquals(flight.get().getString(R.string.connect_not_ready), ShadowToast.getTextOfLatestToast());
@@ -111,8 +107,6 @@ public class PhotoAndFilesTest {
             assertFalse(GlThread.isSplit(GlThread.draw(flight.get())));
             flight.get().findViewById(R.id.ivFloat3D).performClick();
             assertEquals(View.GONE, flight.get().findViewById(R.id.fake_3d).getVisibility());
-        } finally {
-            flight.close();
         }
         ListView list = Robolectric.buildActivity(FileFromPickActivity.class).setup().get().findViewById(R.id.file_list);
         assertEquals(0, list.getAdapter().getCount());

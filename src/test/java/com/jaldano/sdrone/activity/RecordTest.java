@@ -84,13 +84,10 @@ public class RecordTest {
 
     @Test
     public void withoutVideoNothingIsRecorded() {
-        ActivityController<MainFHActivity> flight = TestHost.startFlight(false);
-        try {
+        try (ActivityController<MainFHActivity> flight = TestHost.startFlight(false)) {
             flight.get().findViewById(R.id.ivFloatRecored).performClick();
             assertFalse(flight.get().isSaveVideo);
             assertFalse(records.exists());
-        } finally {
-            flight.close();
         }
     }
 }
