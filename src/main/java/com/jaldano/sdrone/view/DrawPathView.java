@@ -15,8 +15,8 @@ import java.util.List;
 
 /**
  * The finger draws a path; on release a marker travels along it at STEP pixels every TICK ms.
- * While it travels, getSin() and getCos() give the direction of travel as its right and up
- * components.
+ * While it travels, getSin() and getCos() give the direction of travel as its right and down
+ * components (screen y grows downwards).
  */
 public class DrawPathView extends View {
     private static final float STEP = 6f;
@@ -84,7 +84,7 @@ public class DrawPathView extends View {
         PointF b = points.get(segment + 1);
         float length = length(segment);
         sin = (b.x - a.x) / length;
-        cos = (a.y - b.y) / length;
+        cos = (b.y - a.y) / length;
     }
 
     @Override
@@ -126,7 +126,7 @@ public class DrawPathView extends View {
             PointF a = points.get(segment);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.rgb(255, 152, 0));
-            canvas.drawCircle(a.x + sin * along, a.y - cos * along, 16f, paint);
+            canvas.drawCircle(a.x + sin * along, a.y + cos * along, 16f, paint);
         }
     }
 }

@@ -130,7 +130,7 @@ public class GyroVoicePathTest {
         TestHost.touch(draw, MotionEvent.ACTION_MOVE, 0.1f, 0.2f);
         TestHost.touch(draw, MotionEvent.ACTION_MOVE, 0.9f, 0.2f);
         TestHost.touch(draw, MotionEvent.ACTION_UP, 0.9f, 0.2f);
-        drone.assertFrame(127, 90, 0, 128, LIGHT);
+        drone.assertFrame(127, 166, 0, 128, LIGHT);
         drone.assertFrame(165, 128, 0, 128, LIGHT);
         // at the end of the path the frames fall back to the hidden, centred stick
         drone.assertFrame(128, 128, 0, 128, LIGHT);
