@@ -33,10 +33,11 @@ public final class AudioPlayer {
     }
 
     public final int stop() {
-        // Only stops a track that start() created and set playing.
+        // Only stops a track that start() created and set playing, once.
         if (track != null && playing) {
             track.stop();
             track.release();
+            playing = false;
         }
         return 0;
     }

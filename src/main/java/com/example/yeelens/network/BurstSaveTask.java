@@ -23,11 +23,12 @@ final class BurstSaveTask implements Runnable {
       String[] names = new String[this.count];
 
       for(int index = 0; index < this.count; ++index) {
-         bitmaps[index] = YuvBitmapConverter.toBitmap(YuvRenderer.displayFrame, this.owner.frameWidth, this.owner.frameHeight);
+         bitmaps[index] = YuvBitmapConverter.toBitmap(this.owner.displayFrame, this.owner.frameWidth, this.owner.frameHeight);
          Time time = new Time();
          time.setToNow();
-          // Fields join without padding; the trailing index keeps names distinct within one burst.
-          names[index] = "" + time.year + (time.month + 1) + time.monthDay + time.hour + time.minute + time.second + index;
+          // Fields are zero-padded to a fixed width; the trailing index keeps names distinct within
+          // one burst.
+          names[index] = time.format("%Y%m%d%H%M%S") + index;
           try {
             Thread.sleep(200L);
          } catch (InterruptedException e) {

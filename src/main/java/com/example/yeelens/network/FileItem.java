@@ -1,6 +1,6 @@
 package com.example.yeelens.network;
 
-public final class FileItem {
+public final class FileItem implements Cloneable {
 	public String fileName;
 	public FileTime beginTime;
 	public FileTime endTime;

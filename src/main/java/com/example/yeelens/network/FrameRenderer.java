@@ -43,18 +43,18 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
     private int spare = 0;
     private int programId = 0;
     /**
-     * The frame buffers are static, so every instance built with the same altSet shares them; the
-     * constructor allocates them only while they are still null.
+     * Each instance has its own frame buffers, guarded by its own lock; one built with altSet 1
+     * works on its alt set.
      */
-    private static ByteBuffer directBuffer;
-    private static byte[] pendingFrame = null;
+    private ByteBuffer directBuffer;
+    private byte[] pendingFrame = null;
     private int pendingWidth = 0;
     private int pendingHeight = 0;
     /**
      * Read directly by SnapshotTask. It is only filled inside the synchronized copy, and its
      * length stays YUV_BUFSIZE.
      */
-    static byte[] frameData = null;
+    byte[] frameData = null;
     int frameWidth = 0;
     int frameHeight = 0;
     private int framesThisSecond = 0;
@@ -74,9 +74,9 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
      * surface and lets one axis overflow.
      */
     private int layout = 0;
-    private static byte[] altFrame = null;
-    private static ByteBuffer directBufferAlt;
-    private static byte[] altPendingFrame = null;
+    private byte[] altFrame = null;
+    private ByteBuffer directBufferAlt;
+    private byte[] altPendingFrame = null;
 
 
     /**
@@ -113,6 +113,9 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
             if (altFrame == null) {
                 altFrame = new byte[YUV_BUFSIZE];
             }
+            directBuffer = directBufferAlt;
+            pendingFrame = altPendingFrame;
+            frameData = altFrame;
         } else {
             if (directBuffer == null) {
                 directBuffer = ByteBuffer.allocateDirect(YUV_BUFSIZE);
@@ -138,7 +141,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         if (this.scale > this.maxScale) {
             this.scale = this.maxScale;
         }
-        if (this.scale < 1.0F) {
+        if (this.scale <= 1.0F) {
             this.scale = 1.0F;
             this.panX = 0;
             this.panY = 0;
@@ -377,7 +380,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
 
 
     /**
-     * Computes the same rectangle as the end of onDrawFrame, for a caller on the GL thread.
+     * Computes the same rectangle as onDrawFrame, for a caller on the GL thread.
      */
     private void applyViewport(GL10 gl) {
         Rect viewport = computeViewport(new Rect(0, 0, this.surfaceWidth, this.surfaceHeight), this.frameWidth, this.frameHeight, this.scale, this.panX, this.panY);
@@ -504,11 +507,10 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
 
                     myCaptureFile.createNewFile();
 
-                FileOutputStream out1 = new FileOutputStream(myCaptureFile);
-                bitmaps[ix].compress(Bitmap.CompressFormat.JPEG, 100, out1);
-                out1.flush();
-
-                out1.close();
+                try (FileOutputStream out1 = new FileOutputStream(myCaptureFile)) {
+                    bitmaps[ix].compress(Bitmap.CompressFormat.JPEG, 100, out1);
+                    out1.flush();
+                }
                 ++ix;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -528,7 +530,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         synchronized (this) {
             if (this.pendingWidth > 0) {
                 int length = this.pendingWidth * this.pendingHeight * 3 / 2;
-                System.arraycopy(this.pendingFrame, 0, FrameRenderer.frameData, 0, length);
+                System.arraycopy(this.pendingFrame, 0, this.frameData, 0, length);
                 this.frameWidth = this.pendingWidth;
                 this.frameHeight = this.pendingHeight;
                 this.pendingWidth = 0;
@@ -547,7 +549,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         } else {
             this.framesThisSecond += 1;
         }
-        byte[] data = FrameRenderer.frameData;
+        byte[] data = this.frameData;
         int width = this.frameWidth;
         int height = this.frameHeight;
         GLES20.glActiveTexture(33984);
@@ -584,17 +586,18 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         GLES20.glUniform1i(ph, 0);
         GLES20.glUniform1i(pu, 1);
         GLES20.glUniform1i(pv, 2);
-        GLES20.glDrawArrays(5, 0, 4);
-        // glViewport only affects later draws, so the rectangle set here applies to the next
-        // frame's glDrawArrays. The first frame draws with the empty viewport set in
-        // onSurfaceChanged.
+        // glViewport only affects later draws, so the rectangle for this frame is set before it
+        // is drawn.
         Rect viewport = computeViewport(new Rect(0, 0, this.surfaceWidth, this.surfaceHeight), this.frameWidth, this.frameHeight, this.scale, this.panX, this.panY);
         gl.glViewport(viewport.left, viewport.top, viewport.width(), viewport.height());
+        GLES20.glDrawArrays(5, 0, 4);
     }
 
     @Override
     public final void onSurfaceChanged(GL10 gl, int width, int height) {
-        // New texture names and vertex buffers are created on every surface size change.
+        // New texture names and vertex buffers are created on every surface size change; the old
+        // names are deleted first.
+        GLES20.glDeleteTextures(3, new int[]{this.textureY, this.textureU, this.textureV}, 0);
         int[] textures = new int[1];
         int[] textures2 = new int[1];
         int[] textures3 = new int[1];

@@ -21,11 +21,11 @@ final class FrameSaveTask implements Runnable {
     private final String fileName;
 
     FrameSaveTask(YuvRenderer renderer, String path, String filename, String extension) {
-        this(renderer.context, YuvRenderer.displayFrame, renderer.frameWidth, renderer.frameHeight, path + filename + extension);
+        this(renderer.context, renderer.displayFrame, renderer.frameWidth, renderer.frameHeight, path + filename + extension);
     }
 
     FrameSaveTask(FrameRenderer renderer, String path, String filename, String extension) {
-        this(renderer.context, FrameRenderer.frameData, renderer.frameWidth, renderer.frameHeight, path + filename + extension);
+        this(renderer.context, renderer.frameData, renderer.frameWidth, renderer.frameHeight, path + filename + extension);
     }
 
     private FrameSaveTask(Context context, byte[] frame, int width, int height, String fileName) {

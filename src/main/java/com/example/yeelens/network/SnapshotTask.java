@@ -25,12 +25,12 @@ final class SnapshotTask
         Bitmap[] bitmaps = new Bitmap[count];
         String[] names = new String[count];
         for (int ix = 0; ix < count; ++ix) {
-            bitmaps[ix] = YuvBitmapConverter.toBitmap(FrameRenderer.frameData, renderer.frameWidth, renderer.frameHeight);
+            bitmaps[ix] = YuvBitmapConverter.toBitmap(renderer.frameData, renderer.frameWidth, renderer.frameHeight);
             Time time = new Time();
             time.setToNow();
-            // Time fields are joined without padding or separators. The trailing index keeps names
-            // within one run distinct.
-            names[ix] = time.year + "" + (time.month + 1) + time.monthDay + "" + time.hour + "" + time.minute + "" + time.second + ix + "";
+            // Time fields are zero-padded to a fixed width, without separators. The trailing index
+            // keeps names within one run distinct.
+            names[ix] = time.format("%Y%m%d%H%M%S") + ix;
             try {
                 Thread.sleep(200L);
             } catch (InterruptedException e) {

@@ -13,8 +13,8 @@ public final class StreamDispatcher implements Runnable {
     private BufferPool audioPool;   // Pool for audio packets
 
     private MediaSink listener;
-    private boolean running;
-    private boolean stopped;
+    private volatile boolean running;
+    private volatile boolean stopped;
     private Thread worker;
     /**
      * Holds ImagePacket and AudioPacket objects in arrival order. Every offer and poll happens
@@ -174,7 +174,9 @@ public final class StreamDispatcher implements Runnable {
         }
 
         // Clear the packet queue
-        packetQueue.clear();
+        synchronized (this) {
+            packetQueue.clear();
+        }
 
         // Cleared packets keep their slots marked in use until the next start() runs drainQueue,
         // which frees every slot.

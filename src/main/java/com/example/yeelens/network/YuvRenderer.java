@@ -28,16 +28,15 @@ import com.example.yeelens.other.ImageSaver;
 
 public final class YuvRenderer implements GLSurfaceView.Renderer {
    /**
-    * Static, so all renderers built with the same mode share one set of buffers; the first
-    * constructor allocates them and later ones reuse them. frameBuffer receives frames and
-    * displayFrame holds the one being shown.
+    * Each renderer has its own buffers, guarded by its own lock; a mode 1 renderer works on its
+    * Alt set. frameBuffer receives frames and displayFrame holds the one being shown.
     */
-   private static ByteBuffer directBuffer;
-   private static ByteBuffer directBufferAlt;
-   private static byte[] frameBuffer;
-   private static byte[] frameBufferAlt;
-   static byte[] displayFrame;
-   private static byte[] frameAlt;
+   private ByteBuffer directBuffer;
+   private ByteBuffer directBufferAlt;
+   private byte[] frameBuffer;
+   private byte[] frameBufferAlt;
+   byte[] displayFrame;
+   private byte[] frameAlt;
 
    private int textureY;
    private int textureU;
@@ -165,6 +164,9 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
          if (frameAlt == null) {
             frameAlt = new byte[2332800];
          }
+         directBuffer = directBufferAlt;
+         frameBuffer = frameBufferAlt;
+         displayFrame = frameAlt;
       } else {
          if (directBuffer == null) {
             directBuffer = ByteBuffer.allocateDirect(2332800);
@@ -464,7 +466,7 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
     }
 
    /**
-    * Zoom is clamped to [1, maxZoom]; dropping below 1 snaps back to 1 and clears the pan.
+    * Zoom is clamped to [1, maxZoom]; coming back to 1 or below snaps to 1 and clears the pan.
     */
    public final int zoomAt(float scale, PointF focusPoint) {
       float oldZoom = this.zoom;
@@ -473,7 +475,7 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
          this.zoom = this.maxZoom;
       }
 
-      if (this.zoom < 1.0F) {
+      if (this.zoom <= 1.0F) {
          this.zoom = 1.0F;
          this.panX = 0;
          this.panY = 0;
@@ -639,11 +641,10 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
             break;
          }
 
-         try {
+         try (fileOutputStream) {
              Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
             bitmaps[bitmapIndex].compress(format, 100, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
          } catch (Exception e) {
             e.printStackTrace();
             break;
@@ -735,6 +736,13 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
          GLES20.glTexParameteri(3553, 10242, 33071);
          GLES20.glTexParameteri(3553, 10243, 33071);
          GLES20.glUseProgram(this.program);
+         // The zoom scales the picture about the centre and the pan moves it by surface pixels, y
+         // downwards. The shader reads the matrix transposed, so elements 3 and 7 move x and y,
+         // and element 15 is w.
+         System.arraycopy(this.projectionViewMatrix, 0, this.mvpMatrix, 0, 16);
+         android.opengl.Matrix.scaleM(this.mvpMatrix, 0, this.zoom, this.zoom, 1.0F);
+         this.mvpMatrix[3] = this.mvpMatrix[15] * 2 * this.panX / this.surfaceWidth;
+         this.mvpMatrix[7] = -this.mvpMatrix[15] * 2 * this.panY / this.surfaceHeight;
          GLES20.glUniformMatrix4fv(this.vMatrixHandle, 1, false, this.mvpMatrix, 0);
          int samplerYLocation = GLES20.glGetUniformLocation(this.program, "SamplerY");
          int samplerULocation = GLES20.glGetUniformLocation(this.program, "SamplerU");
@@ -773,7 +781,9 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
 
    @Override
    public final void onSurfaceChanged(GL10 gl, int width, int height) {
-      // Fresh texture names and vertex buffers are created on every surface change.
+      // Fresh texture names and vertex buffers are created on every surface change; the old
+      // names are deleted first.
+      GLES20.glDeleteTextures(3, new int[]{this.textureY, this.textureU, this.textureV}, 0);
       int[] yTextures = new int[1];
       int[] uTextures = new int[1];
       int[] vTextures = new int[1];

@@ -61,12 +61,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.img_main_start:
                 // A null argument means the start sound (index 4) plays, provided ring is enabled.
                 playVoice(null);
-                wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+                wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 intent = new Intent(HomeActivity.this, MainFHActivity.class);
                 break;
             case R.id.img_main_set:
                 intent = new Intent(HomeActivity.this, SettingActivity.class);
-                wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+                wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 // The "FH" extra is true only when the connected Wi-Fi SSID contains "FH".
                 // SettingActivity uses it to choose between querying the SD card and showing a
                 // failure toast.

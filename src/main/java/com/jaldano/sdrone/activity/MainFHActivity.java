@@ -539,12 +539,15 @@ public class MainFHActivity extends FHVGAActivity implements
 	 * 关闭360翻滚 ivFloatRotate
 	 */
 	private void cmdClose360Roll() {
+		// Only an armed roll took the stick range, so only then is speeds given back.
+		if (is360RollResetMode) {
+			speeds = tempSpeeds;
+		}
 		ivFloatRotate.setImageResource(R.mipmap.page_rotate);
 		ivFloatRotate.setTag(false);
 		is360RollResetMode = false;
 		is360RollResetModeReseting = false;
 		ControlUtil.setFly360Roll(false);
-		speeds = tempSpeeds;
 	}
 
 	private void cmdCloseNoHead() {
@@ -1200,7 +1203,7 @@ public class MainFHActivity extends FHVGAActivity implements
 	}
 
 	class OnTouchClickListener implements View.OnTouchListener {
-		private boolean touch = false;
+		private volatile boolean touch = false;
 		private SeekBarControlView csbh;
 
 		public OnTouchClickListener(SeekBarControlView csbh) {
@@ -1216,6 +1219,7 @@ public class MainFHActivity extends FHVGAActivity implements
 				onAutoTouch(v);
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				touch = false;
 				break;
 			}

@@ -153,8 +153,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.ll_right_hand:
                 swcRight.performClick();
                 break;
+            case R.id.ll_720p:
+                swcView.performClick();
+                break;
             case R.id.tf_format:
-                if (!isHaveSDCard) ;
+                // Without a card, as the space query reported, nothing is sent.
+                if (!isHaveSDCard && isFh == false) break;
                 if (isFh == false) {
                     // Formatting is sent to the device only for non-FH connections. FH connections
                     // just get a failure toast.
@@ -179,6 +183,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.swc_ring:
                 SaveData.setRing(isChecked);
+                break;
+            case R.id.swc_720p:
+                SaveData.setView720p(isChecked);
                 break;
             default:
                 break;

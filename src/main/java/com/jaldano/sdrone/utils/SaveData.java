@@ -56,6 +56,10 @@ public class SaveData {
         return preferences.getBoolean("view720p", false);
     }
 
+    public static void setView720p(boolean view720p) {
+        preferences.edit().putBoolean("view720p", view720p).apply();
+    }
+
     public static int getSpeed() {
         return preferences.getInt("speed", 30);
     }

@@ -25,6 +25,7 @@ public class SeekBarControlView extends View{
 
     public SeekBarControlView(Context context) {
         super(context);
+        init();
     }
 
     public SeekBarControlView(Context context, AttributeSet attrs) {

@@ -26,7 +26,12 @@ public final class GlThread {
 
     /** The Y of the shown frame's pixel. */
     public static int luma(YuvRenderer renderer, int x, int y) {
-        return YuvRenderer.displayFrame[y * renderer.frameWidth + x] & 0xFF;
+        return renderer.displayFrame[y * renderer.frameWidth + x] & 0xFF;
+    }
+
+    /** The matrix the shader draws with. */
+    public static float[] matrix(YuvRenderer renderer) {
+        return (float[]) field(YuvRenderer.class, "mvpMatrix", renderer);
     }
 
     public static boolean isSplit(YuvRenderer renderer) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PointF;
 import android.os.Environment;
 
 import com.example.yeelens.event.MyEvent;
@@ -98,6 +99,34 @@ public class RendererSavesTest {
         assertFalse(external("AuviLink").exists());
         assertFalse(external("drone").exists());
         assertEquals(List.of(), events);
+    }
+
+    @Test
+    public void eachRendererShowsItsOwnFrames() {
+        YuvRenderer[] renderers = {renderer, new YuvRenderer(0, RuntimeEnvironment.getApplication(), 0),
+                new YuvRenderer(0, RuntimeEnvironment.getApplication(), 1)};
+        int[] lumas = {50, 100, 200};
+        for (int i = 0; i < renderers.length; i++) {
+            byte[] frame = new byte[8 * 4 * 3 / 2];
+            Arrays.fill(frame, (byte) lumas[i]);
+            renderers[i].receiveFrame(frame, 8, 4);
+        }
+        for (int i = 0; i < renderers.length; i++) {
+            assertEquals(lumas[i], GlThread.luma(GlThread.draw(renderers[i]), 0, 0));
+        }
+    }
+
+    @Test
+    public void zoomAndPanMoveThePicture() {
+        // on the 640x360 surface: twice the size about a point 100 px right of the centre, then
+        // 36 px down
+        renderer.zoomAt(2f, new PointF(420, 180));
+        renderer.pan(0, 36);
+        renderer.onDrawFrame(null);
+        float[] m = GlThread.matrix(renderer);
+        // where the shader puts the frame's right edge and its top
+        assertEquals(2f - 200f / 640, (m[0] + m[3]) / m[15], 1e-4f);
+        assertEquals(2f - 72f / 360, (m[5] + m[7]) / m[15], 1e-4f);
     }
 
     @Test

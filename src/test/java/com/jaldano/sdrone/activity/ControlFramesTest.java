@@ -132,5 +132,13 @@ public class ControlFramesTest {
         speed.performClick();
         assertEquals(R.mipmap.page_three, shadowOf(speed.getDrawable()).getCreatedFromResId());
         drone.assertFrame(69, 166, 0, 128, 0x40);
+
+        // a press that the system cancels stops stepping as a release does
+        TestHost.touch(trimButton(R.id.csbh2, 2), MotionEvent.ACTION_DOWN, 0.5f, 0.5f);
+        TestHost.touch(trimButton(R.id.csbh2, 2), MotionEvent.ACTION_CANCEL, 0.5f, 0.5f);
+        TestHost.runFor(150);
+        int progress = leftRight.getCurrentProgress();
+        TestHost.runFor(450);
+        assertEquals(progress, leftRight.getCurrentProgress());
     }
 }

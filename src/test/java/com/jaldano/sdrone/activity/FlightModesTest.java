@@ -97,7 +97,9 @@ public class FlightModesTest {
             try (ActivityController<MainFHActivity> flight = TestHost.startFlight(true)) {
                 click(flight, R.id.ivFloatOpen);
                 JoystickControlView direction = flight.get().findViewById(R.id.iv_control_four_directions);
-                // armed and disarmed by its button: the stick keeps the range of speed 30
+                // a stop with no roll armed, then armed and disarmed by its button: the stick keeps
+                // the range of speed 30
+                click(flight, R.id.ivFloatStop);
                 click(flight, R.id.ivFloatRotate);
                 click(flight, R.id.ivFloatRotate);
                 TestHost.touch(direction, MotionEvent.ACTION_DOWN, 1f, 0.5f);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.example.yeelens.network.AudioPlayer;
 import com.jaldano.sdrone.R;
 import com.jaldano.sdrone.TestHost;
 
@@ -60,5 +61,10 @@ public class LiveVideoTest {
         } finally {
             flight.close();
         }
+        // the player stopped with the screen; a second stop, as on a repeated teardown, is harmless
+        AudioPlayer player = new AudioPlayer();
+        player.start();
+        player.stop();
+        player.stop();
     }
 }

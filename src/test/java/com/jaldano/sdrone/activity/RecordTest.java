@@ -48,6 +48,8 @@ public class RecordTest {
             View record = flight.get().findViewById(R.id.ivFloatRecored);
             View timer = flight.get().findViewById(R.id.tvRecoredTime);
             try {
+                // clear of a tap that another test made less than a second ago
+                TestHost.runFor(1000);
                 record.performClick();
                 // a second tap within a second is ignored
                 record.performClick();

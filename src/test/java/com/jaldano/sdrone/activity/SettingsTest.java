@@ -61,6 +61,8 @@ public class SettingsTest {
         assertFalse(SaveData.getRing());
         screen.findViewById(R.id.ll_right_hand).performClick();
         assertTrue(SaveData.getRightHand());
+        screen.findViewById(R.id.ll_720p).performClick();
+        assertTrue(SaveData.getView720p());
 
         SaveData.setCsbhLR(3);
         SaveData.setCsbhUD(39);
