@@ -195,9 +195,9 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
             GLES20.glShaderSource(shaderId, shaderCode);
             GLES20.glCompileShader(shaderId);
             int[] result = new int[1];
-            // 35713 is GL_COMPILE_STATUS. A shader that fails to compile is deleted and 0 is
-            // returned, the same value as a failed glCreateShader.
-            GLES20.glGetShaderiv(shaderId, 35713, result, 0);
+            // A shader that fails to compile is deleted and 0 is returned, the same value as a
+            // failed glCreateShader.
+            GLES20.glGetShaderiv(shaderId, GLES20.GL_COMPILE_STATUS, result, 0);
             if (result[0] == 0) {
                 GLES20.glDeleteShader(shaderId);
                 return 0;
@@ -207,9 +207,8 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
     }
 
     private int createProgram(String vertexSource, String fragmentSource) {
-        // 35633 is GL_VERTEX_SHADER and 35632 is GL_FRAGMENT_SHADER.
-        int vertexShaderId = compileShader(35633, vertexSource);
-        int fragmentShaderId =compileShader(35632, fragmentSource);
+        int vertexShaderId = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
+        int fragmentShaderId =compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
         int programId = GLES20.glCreateProgram();
         if (programId != 0) {
             GLES20.glAttachShader(programId, vertexShaderId);
@@ -220,9 +219,9 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
             GLES20.glBindAttribLocation(programId, 1, "TexCoordIn");
             GLES20.glLinkProgram(programId);
             int[] linkStatus = new int[1];
-            // 35714 is GL_LINK_STATUS. A program that fails to link is deleted and 0 is returned.
-            GLES20.glGetProgramiv(programId, 35714, linkStatus, 0);
-            if (linkStatus[0] != 1) {
+            // A program that fails to link is deleted and 0 is returned.
+            GLES20.glGetProgramiv(programId, GLES20.GL_LINK_STATUS, linkStatus, 0);
+            if (linkStatus[0] != GLES20.GL_TRUE) {
                 GLES20.glDeleteProgram(programId);
                 return 0;
             }
@@ -396,46 +395,43 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Y, U and V go to texture units 0, 1 and 2, matching the sampler uniforms set below. The
-     * planes sit back to back. For 640x480, U starts at 307200 and V at 384000, each 320x240. 3553
-     * is GL_TEXTURE_2D, 6409 GL_LUMINANCE, 5121 GL_UNSIGNED_BYTE, 9729 GL_LINEAR and 33071
-     * GL_CLAMP_TO_EDGE.
+     * planes sit back to back. For 640x480, U starts at 307200 and V at 384000, each 320x240.
      */
     private void uploadTextures(byte[] data, int width, int height) {
-        GLES20.glActiveTexture(33984); //Y
-        GLES20.glBindTexture(3553, this.textureY);
-        GLES20.glTexImage2D(3553, 0, 6409, width, height, 0, 6409, 5121, copyToDirectBuffer(data, 0, data.length));
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
-        GLES20.glActiveTexture(33985);  //U
-        GLES20.glBindTexture(3553, this.textureU);
-        GLES20.glTexImage2D(3553, 0, 6409, width / 2, height / 2, 0, 6409, 5121, copyToDirectBuffer(data, width * height, data.length - width * height));
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0); //Y
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureY);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, copyToDirectBuffer(data, 0, data.length));
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);  //U
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureU);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width / 2, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, copyToDirectBuffer(data, width * height, data.length - width * height));
 
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
-        GLES20.glActiveTexture(33986); //V
-        GLES20.glBindTexture(3553, this.textureV);
-        GLES20.glTexImage2D(3553, 0, 6409, width / 2, height / 2, 0, 6409, 5121, copyToDirectBuffer(data, width * height * 5 / 4, data.length - width * height * 5 / 4));
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE2); //V
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureV);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width / 2, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, copyToDirectBuffer(data, width * height * 5 / 4, data.length - width * height * 5 / 4));
 
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-        // 16384 is GL_COLOR_BUFFER_BIT.
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(this.programId);
         int ph = GLES20.glGetUniformLocation(this.programId, "SamplerY");
         int pu = GLES20.glGetUniformLocation(this.programId, "SamplerU");
         int pv = GLES20.glGetUniformLocation(this.programId, "SamplerV");
 
 
-        GLES20.glVertexAttribPointer(0, 2, 5126, false, 0, this.vertexBuffer);
+        GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 0, this.vertexBuffer);
         GLES20.glEnableVertexAttribArray(0);
-        GLES20.glVertexAttribPointer(1, 2, 5126, false, 0, this.texCoordBuffer);
+        GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 0, this.texCoordBuffer);
         GLES20.glEnableVertexAttribArray(1);
 
 
@@ -444,8 +440,8 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         GLES20.glUniform1i(pv, 2);
 
 
-        // 5 is GL_TRIANGLE_STRIP, so four vertices form the quad.
-        GLES20.glDrawArrays(5, 0, 4);
+        // Four vertices form the quad.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
     /**
@@ -552,36 +548,36 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         byte[] data = this.frameData;
         int width = this.frameWidth;
         int height = this.frameHeight;
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, this.textureY);
-        GLES20.glTexImage2D(3553, 0, 6409, width, height, 0, 6409, 5121, copyToDirectBuffer(data, 0, data.length));
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
-        GLES20.glActiveTexture(33985);
-        GLES20.glBindTexture(3553, this.textureU);
-        GLES20.glTexImage2D(3553, 0, 6409, width / 2, height / 2, 0, 6409, 5121, copyToDirectBuffer(data, width * height, data.length - width * height));
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
-        GLES20.glActiveTexture(33986);
-        GLES20.glBindTexture(3553, this.textureV);
-        GLES20.glTexImage2D(3553, 0, 6409, width / 2, height / 2, 0, 6409, 5121, copyToDirectBuffer(data, width * height * 5 / 4, data.length - width * height * 5 / 4));
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureY);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, copyToDirectBuffer(data, 0, data.length));
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureU);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width / 2, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, copyToDirectBuffer(data, width * height, data.length - width * height));
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureV);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width / 2, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, copyToDirectBuffer(data, width * height * 5 / 4, data.length - width * height * 5 / 4));
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(this.programId);
         int ph = GLES20.glGetUniformLocation(this.programId, "SamplerY");
         int pu = GLES20.glGetUniformLocation(this.programId, "SamplerU");
         int pv = GLES20.glGetUniformLocation(this.programId, "SamplerV");
-        GLES20.glVertexAttribPointer(0, 2, 5126, false, 0, this.vertexBuffer);
+        GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 0, this.vertexBuffer);
         GLES20.glEnableVertexAttribArray(0);
-        GLES20.glVertexAttribPointer(1, 2, 5126, false, 0, this.texCoordBuffer);
+        GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 0, this.texCoordBuffer);
         GLES20.glEnableVertexAttribArray(1);
         GLES20.glUniform1i(ph, 0);
         GLES20.glUniform1i(pu, 1);
@@ -590,7 +586,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         // is drawn.
         Rect viewport = computeViewport(new Rect(0, 0, this.surfaceWidth, this.surfaceHeight), this.frameWidth, this.frameHeight, this.scale, this.panX, this.panY);
         gl.glViewport(viewport.left, viewport.top, viewport.width(), viewport.height());
-        GLES20.glDrawArrays(5, 0, 4);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
     @Override
@@ -618,10 +614,10 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
     @Override
     public final void onSurfaceCreated(GL10 gl, EGLConfig config) {
         int[] result = new int[1];
-        int vertexShaderId = compileShader(35633, "attribute vec4 position;attribute vec2 TexCoordIn;varying vec2 TexCoordOut;void main(void) {gl_Position = position;TexCoordOut = TexCoordIn;}");
+        int vertexShaderId = compileShader(GLES20.GL_VERTEX_SHADER, "attribute vec4 position;attribute vec2 TexCoordIn;varying vec2 TexCoordOut;void main(void) {gl_Position = position;TexCoordOut = TexCoordIn;}");
         // U and V are stored around 0.5, so 0.5 is subtracted. The column-major matrix gives R = Y
         // + 1.13983V, G = Y - 0.39465U - 0.58060V and B = Y + 2.03211U.
-        int fragmentShaderId = compileShader(35632, "varying lowp vec2 TexCoordOut;uniform sampler2D SamplerY;uniform sampler2D SamplerU;uniform sampler2D SamplerV;void main(void) {mediump vec3 yuv;lowp vec3 rgb;yuv.x = texture2D(SamplerY, TexCoordOut).r;yuv.y = texture2D(SamplerU, TexCoordOut).r - 0.5;yuv.z = texture2D(SamplerV, TexCoordOut).r - 0.5;rgb = mat3( 1,        1,         1,            0,       -0.39465,   2.03211,            1.13983, -0.58060,   0) * yuv;gl_FragColor = vec4(rgb, 1);}");
+        int fragmentShaderId = compileShader(GLES20.GL_FRAGMENT_SHADER, "varying lowp vec2 TexCoordOut;uniform sampler2D SamplerY;uniform sampler2D SamplerU;uniform sampler2D SamplerV;void main(void) {mediump vec3 yuv;lowp vec3 rgb;yuv.x = texture2D(SamplerY, TexCoordOut).r;yuv.y = texture2D(SamplerU, TexCoordOut).r - 0.5;yuv.z = texture2D(SamplerV, TexCoordOut).r - 0.5;rgb = mat3( 1,        1,         1,            0,       -0.39465,   2.03211,            1.13983, -0.58060,   0) * yuv;gl_FragColor = vec4(rgb, 1);}");
         int programmId = GLES20.glCreateProgram();
         if (programmId != 0) {
             GLES20.glAttachShader(programmId, vertexShaderId);
@@ -630,8 +626,8 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
             GLES20.glBindAttribLocation(programmId, 1, "TexCoordIn");
             GLES20.glLinkProgram(programmId);
             int[] linkStatus = result;
-            GLES20.glGetProgramiv(programmId, 35714, linkStatus, 0);
-            if (linkStatus[0] != 1) {
+            GLES20.glGetProgramiv(programmId, GLES20.GL_LINK_STATUS, linkStatus, 0);
+            if (linkStatus[0] != GLES20.GL_TRUE) {
                 GLES20.glDeleteProgram(programmId);
                 programmId = 0;
             }
@@ -639,6 +635,6 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         // This stays 0 if the link failed.
         this.programId = programmId;
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
     }
 }

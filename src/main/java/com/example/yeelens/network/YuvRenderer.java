@@ -190,8 +190,8 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
          GLES20.glShaderSource(shader, source);
          GLES20.glCompileShader(shader);
          int[] compileStatus = new int[1];
-         // 35713 is GL_COMPILE_STATUS; a failed compile deletes the shader and yields 0.
-         GLES20.glGetShaderiv(shader, 35713, compileStatus, 0);
+         // A failed compile deletes the shader and yields 0.
+         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
          if (compileStatus[0] == 0) {
             GLES20.glDeleteShader(shader);
             shader = 0;
@@ -203,9 +203,8 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
 
    private int linkProgram(String vertexSource, String fragmentSource) {
       byte noProgram = 0;
-      // 35633 and 35632 are the vertex and fragment shader types.
-      int vertexShader = compileShader(35633, vertexSource);
-      int fragmentShader = compileShader(35632, fragmentSource);
+      int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
+      int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
       int candidate = GLES20.glCreateProgram();
       int result = noProgram;
       if (candidate != 0) {
@@ -217,10 +216,10 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
          GLES20.glBindAttribLocation(candidate, 1, "TexCoordIn");
          GLES20.glLinkProgram(candidate);
          int[] linkStatus = new int[1];
-         GLES20.glGetProgramiv(candidate, 35714, linkStatus, 0);
+         GLES20.glGetProgramiv(candidate, GLES20.GL_LINK_STATUS, linkStatus, 0);
          result = noProgram;
-         // A link status other than GL_TRUE (1) deletes the program and returns 0.
-         if (linkStatus[0] != 1) {
+         // A link status other than GL_TRUE deletes the program and returns 0.
+         if (linkStatus[0] != GLES20.GL_TRUE) {
             GLES20.glDeleteProgram(candidate);
             result = noProgram;
          } else {
@@ -355,35 +354,35 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
     * Same upload and draw steps as onDrawFrame, for a caller-supplied frame.
     */
    private void uploadFrame(byte[] frameData, int width, int height) {
-      GLES20.glClear(16640);
-      GLES20.glActiveTexture(33984);
-      GLES20.glBindTexture(3553, this.textureY);
-      GLES20.glTexImage2D(3553, 0, 6409, width, height, 0, 6409, 5121,
+      GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+      GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureY);
+      GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE,
                           this.fillDirectBuffer(frameData, 0, frameData.length));
-      GLES20.glTexParameteri(3553, 10240, 9729);
-      GLES20.glTexParameteri(3553, 10241, 9729);
-      GLES20.glTexParameteri(3553, 10242, 33071);
-      GLES20.glTexParameteri(3553, 10243, 33071);
-      GLES20.glActiveTexture(33985);
-      GLES20.glBindTexture(3553, this.textureU);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+      GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureU);
       GLES20.glTexImage2D(
-         3553, 0, 6409, width / 2, height / 2, 0, 6409, 5121,
+         GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width / 2, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE,
          this.fillDirectBuffer(frameData, width * height, frameData.length - width * height)
       );
-      GLES20.glTexParameteri(3553, 10240, 9729);
-      GLES20.glTexParameteri(3553, 10241, 9729);
-      GLES20.glTexParameteri(3553, 10242, 33071);
-      GLES20.glTexParameteri(3553, 10243, 33071);
-      GLES20.glActiveTexture(33986);
-      GLES20.glBindTexture(3553, this.textureV);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+      GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
+      GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureV);
       GLES20.glTexImage2D(
-         3553, 0, 6409, width / 2, height / 2, 0, 6409, 5121,
+         GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width / 2, height / 2, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE,
          this.fillDirectBuffer(frameData, width * height * 5 / 4, frameData.length - width * height * 5 / 4)
       );
-      GLES20.glTexParameteri(3553, 10240, 9729);
-      GLES20.glTexParameteri(3553, 10241, 9729);
-      GLES20.glTexParameteri(3553, 10242, 33071);
-      GLES20.glTexParameteri(3553, 10243, 33071);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+      GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
       GLES20.glUseProgram(this.program);
       GLES20.glUniformMatrix4fv(this.vMatrixHandle, 1, false, this.mvpMatrix, 0);
       int samplerYLocation = GLES20.glGetUniformLocation(this.program, "SamplerY");
@@ -391,27 +390,27 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
       int samplerVLocation = GLES20.glGetUniformLocation(this.program, "SamplerV");
       if (this.splitMode) {
          GLES20.glEnableVertexAttribArray(this.positionHandle);
-         GLES20.glVertexAttribPointer(this.positionHandle, 2, 5126, false, 0, this.leftHalfBuffer);
+         GLES20.glVertexAttribPointer(this.positionHandle, 2, GLES20.GL_FLOAT, false, 0, this.leftHalfBuffer);
          GLES20.glEnableVertexAttribArray(this.texCoordHandle);
-         GLES20.glVertexAttribPointer(this.texCoordHandle, 2, 5126, false, 0, this.texCoordBuffer);
+         GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, this.texCoordBuffer);
          GLES20.glUniform1i(samplerYLocation, 0);
          GLES20.glUniform1i(samplerULocation, 1);
          GLES20.glUniform1i(samplerVLocation, 2);
-         GLES20.glDrawArrays(5, 0, 4);
+         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
          GLES20.glDisableVertexAttribArray(this.positionHandle);
          GLES20.glEnableVertexAttribArray(this.positionHandle);
-         GLES20.glVertexAttribPointer(this.positionHandle, 2, 5126, false, 0, this.rightHalfBuffer);
-         GLES20.glDrawArrays(5, 0, 4);
+         GLES20.glVertexAttribPointer(this.positionHandle, 2, GLES20.GL_FLOAT, false, 0, this.rightHalfBuffer);
+         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
          GLES20.glDisableVertexAttribArray(this.positionHandle);
       } else {
          GLES20.glEnableVertexAttribArray(this.positionHandle);
-         GLES20.glVertexAttribPointer(this.positionHandle, 2, 5126, false, 0, this.fullVertexBuffer);
+         GLES20.glVertexAttribPointer(this.positionHandle, 2, GLES20.GL_FLOAT, false, 0, this.fullVertexBuffer);
          GLES20.glEnableVertexAttribArray(this.texCoordHandle);
-         GLES20.glVertexAttribPointer(this.texCoordHandle, 2, 5126, false, 0, this.texCoordBuffer);
+         GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, this.texCoordBuffer);
          GLES20.glUniform1i(samplerYLocation, 0);
          GLES20.glUniform1i(samplerULocation, 1);
          GLES20.glUniform1i(samplerVLocation, 2);
-         GLES20.glDrawArrays(5, 0, 4);
+         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
          GLES20.glDisableVertexAttribArray(this.positionHandle);
       }
    }
@@ -684,57 +683,56 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
          byte[] frameData = displayFrame;
          int width = this.frameWidth;
          int height = this.frameHeight;
-         // 16640 clears the colour and depth buffers together.
-         GLES20.glClear(16640);
-         GLES20.glActiveTexture(33984);
-         GLES20.glBindTexture(3553, this.textureY);
+         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureY);
          GLES20.glTexImage2D(
-            3553, 0, 6409, width, height, 0, 6409, 5121, this.fillDirectBuffer(frameData, 0, frameData.length)
+            GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, width, height, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, this.fillDirectBuffer(frameData, 0, frameData.length)
          );
          // Linear filtering without mipmaps and clamp-to-edge wrapping are what OpenGL ES 2.0
          // requires for textures whose sides are not powers of two, which half-size chroma planes
          // often are.
-         GLES20.glTexParameteri(3553, 10240, 9729);
-         GLES20.glTexParameteri(3553, 10241, 9729);
-         GLES20.glTexParameteri(3553, 10242, 33071);
-         GLES20.glTexParameteri(3553, 10243, 33071);
-         GLES20.glActiveTexture(33985);
-         GLES20.glBindTexture(3553, this.textureU);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureU);
          // The U plane starts right after the Y plane, at width*height, and is half size each way;
          // for 640x480 it begins at byte 307200 and is 320x240.
          GLES20.glTexImage2D(
-            3553,
+            GLES20.GL_TEXTURE_2D,
             0,
-            6409,
+            GLES20.GL_LUMINANCE,
             width / 2,
             height / 2,
             0,
-            6409,
-            5121,
+            GLES20.GL_LUMINANCE,
+            GLES20.GL_UNSIGNED_BYTE,
             this.fillDirectBuffer(frameData, width * height, frameData.length - width * height)
          );
-         GLES20.glTexParameteri(3553, 10240, 9729);
-         GLES20.glTexParameteri(3553, 10241, 9729);
-         GLES20.glTexParameteri(3553, 10242, 33071);
-         GLES20.glTexParameteri(3553, 10243, 33071);
-         GLES20.glActiveTexture(33986);
-         GLES20.glBindTexture(3553, this.textureV);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+         GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
+         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureV);
          // The V plane follows the U plane at width*height*5/4; for 640x480 that is byte 384000.
          GLES20.glTexImage2D(
-            3553,
+            GLES20.GL_TEXTURE_2D,
             0,
-            6409,
+            GLES20.GL_LUMINANCE,
             width / 2,
             height / 2,
             0,
-            6409,
-            5121,
+            GLES20.GL_LUMINANCE,
+            GLES20.GL_UNSIGNED_BYTE,
             this.fillDirectBuffer(frameData, width * height * 5 / 4, frameData.length - width * height * 5 / 4)
          );
-         GLES20.glTexParameteri(3553, 10240, 9729);
-         GLES20.glTexParameteri(3553, 10241, 9729);
-         GLES20.glTexParameteri(3553, 10242, 33071);
-         GLES20.glTexParameteri(3553, 10243, 33071);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
          GLES20.glUseProgram(this.program);
          // The zoom scales the picture about the centre and the pan moves it by surface pixels, y
          // downwards. The shader reads the matrix transposed, so elements 3 and 7 move x and y,
@@ -751,29 +749,29 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
          // buffer between draws.
          if (this.splitMode) {
             GLES20.glEnableVertexAttribArray(this.positionHandle);
-            GLES20.glVertexAttribPointer(this.positionHandle, 2, 5126, false, 0, this.leftHalfBuffer);
+            GLES20.glVertexAttribPointer(this.positionHandle, 2, GLES20.GL_FLOAT, false, 0, this.leftHalfBuffer);
             GLES20.glEnableVertexAttribArray(this.texCoordHandle);
-            GLES20.glVertexAttribPointer(this.texCoordHandle, 2, 5126, false, 0, this.texCoordBuffer);
+            GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, this.texCoordBuffer);
             // Samplers read texture units 0, 1 and 2, matching the Y, U and V bindings above.
             GLES20.glUniform1i(samplerYLocation, 0);
             GLES20.glUniform1i(samplerULocation, 1);
             GLES20.glUniform1i(samplerVLocation, 2);
-            // 5 is GL_TRIANGLE_STRIP: four vertices make the two triangles of a quad.
-            GLES20.glDrawArrays(5, 0, 4);
+            // Four vertices make the two triangles of a quad.
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glDisableVertexAttribArray(this.positionHandle);
             GLES20.glEnableVertexAttribArray(this.positionHandle);
-            GLES20.glVertexAttribPointer(this.positionHandle, 2, 5126, false, 0, this.rightHalfBuffer);
-            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glVertexAttribPointer(this.positionHandle, 2, GLES20.GL_FLOAT, false, 0, this.rightHalfBuffer);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glDisableVertexAttribArray(this.positionHandle);
          } else {
             GLES20.glEnableVertexAttribArray(this.positionHandle);
-            GLES20.glVertexAttribPointer(this.positionHandle, 2, 5126, false, 0, this.fullVertexBuffer);
+            GLES20.glVertexAttribPointer(this.positionHandle, 2, GLES20.GL_FLOAT, false, 0, this.fullVertexBuffer);
             GLES20.glEnableVertexAttribArray(this.texCoordHandle);
-            GLES20.glVertexAttribPointer(this.texCoordHandle, 2, 5126, false, 0, this.texCoordBuffer);
+            GLES20.glVertexAttribPointer(this.texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, this.texCoordBuffer);
             GLES20.glUniform1i(samplerYLocation, 0);
             GLES20.glUniform1i(samplerULocation, 1);
             GLES20.glUniform1i(samplerVLocation, 2);
-            GLES20.glDrawArrays(5, 0, 4);
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glDisableVertexAttribArray(this.positionHandle);
          }
       }
