@@ -147,13 +147,13 @@ public final class FileTime {
 	public final long toMillis() {
 		StringBuilder sb = new StringBuilder();
 
-		sb.append(String.valueOf(year + "-")); // 年
-		sb.append(String.valueOf(month + "-")); // 月
-		sb.append(String.valueOf(day + " ")); // 日
-		sb.append(String.valueOf(hour + ":")); // 时
-		sb.append(String.valueOf(this.minute + ":")); // 分
-		sb.append(String.valueOf(this.second + ":")); // 秒
-		sb.append(String.valueOf(this.millisecond)); // 毫秒
+		sb.append(year + "-"); // 年
+		sb.append(month + "-"); // 月
+		sb.append(day + " "); // 日
+		sb.append(hour + ":"); // 时
+		sb.append(this.minute + ":"); // 分
+		sb.append(this.second + ":"); // 秒
+		sb.append(this.millisecond); // 毫秒
 
 		// The pattern stops at seconds, so parse ignores the trailing millisecond text; a
 		// millisecond of 250 is dropped. The time is read in the default time zone.
@@ -172,14 +172,13 @@ public final class FileTime {
 	public final String toString() {
 		StringBuilder sb = new StringBuilder();
 
-		sb.append(String.valueOf(year + "-")); // 年
-		sb.append(String.valueOf(month + "-")); // 月
-		sb.append(String.valueOf(day)); // 日
+		sb.append(year + "-"); // 年
+		sb.append(month + "-"); // 月
+		sb.append(day); // 日
 
 		// Omits milliseconds; month and day are unpadded while the time is zero-padded, so month
 		// 3, day 7, 9:05:00 prints -3-7 09:05:00.
-		String str = String.format(" %02d:%02d:%02d", Integer.valueOf(hour), Integer.valueOf(minute),
-				Integer.valueOf(second));
+		String str = String.format(" %02d:%02d:%02d", hour, minute, second);
 		sb.append(str); // 时分秒
 
 		return sb.toString();

@@ -260,14 +260,14 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
             // ratio1 is the squared aspect ratio of the surface: mode 0 takes the longer side over
             // the shorter, other modes the inverse. For 1920x1080 that is about 3.16 or 0.316.
             if (this.surfaceWidth <= this.surfaceHeight) {
-               ratio1 = (float) (this.surfaceHeight * this.surfaceHeight) / (float) this.surfaceWidth / (float) this.surfaceWidth;
+               ratio1 = (float) (this.surfaceHeight * this.surfaceHeight) / this.surfaceWidth / this.surfaceWidth;
             } else {
-               ratio1 = (float) (this.surfaceWidth * this.surfaceWidth) / (float) this.surfaceHeight / (float) this.surfaceHeight;
+               ratio1 = (float) (this.surfaceWidth * this.surfaceWidth) / this.surfaceHeight / this.surfaceHeight;
             }
          } else if (this.surfaceWidth > this.surfaceHeight) {
-            ratio1 = (float) (this.surfaceHeight * this.surfaceHeight) / (float) this.surfaceWidth / (float) this.surfaceWidth;
+            ratio1 = (float) (this.surfaceHeight * this.surfaceHeight) / this.surfaceWidth / this.surfaceWidth;
          } else {
-            ratio1 = (float) (this.surfaceWidth * this.surfaceWidth) / (float) this.surfaceHeight / (float) this.surfaceHeight;
+            ratio1 = (float) (this.surfaceWidth * this.surfaceWidth) / this.surfaceHeight / this.surfaceHeight;
          }
          // only a quarter turn changes the picture's scale
          boolean quarterTurn = (this.targetRotation == 90.0F) | (this.targetRotation == 270.0F);
@@ -305,8 +305,8 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
             // Integer arithmetic, so the ratio terms must be nonzero and the result truncates.
             this.viewHeight = this.surfaceWidth * frameRatioY / frameRatioX;
             GLES20.glViewport(
-               (int)((float)this.surfaceWidth / 2.0F - (float)this.viewWidth / 2.0F),
-               (int)((float)this.surfaceHeight / 2.0F - (float)this.viewHeight / 2.0F),
+               (int)(this.surfaceWidth / 2.0F - this.viewWidth / 2.0F),
+               (int)(this.surfaceHeight / 2.0F - this.viewHeight / 2.0F),
                this.viewWidth,
                this.viewHeight
             );
@@ -314,8 +314,8 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
             this.viewWidth = this.surfaceHeight * frameRatioX / frameRatioY;
             this.viewHeight = this.surfaceHeight;
             GLES20.glViewport(
-               (int)((float)this.surfaceWidth / 2.0F - (float)this.viewWidth / 2.0F),
-               (int)((float)this.surfaceHeight / 2.0F - (float)this.viewHeight / 2.0F),
+               (int)(this.surfaceWidth / 2.0F - this.viewWidth / 2.0F),
+               (int)(this.surfaceHeight / 2.0F - this.viewHeight / 2.0F),
                this.viewWidth,
                this.viewHeight
             );
@@ -325,8 +325,8 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
             this.viewWidth = this.surfaceHeight * frameRatioX / frameRatioY;
             this.viewHeight = this.surfaceHeight;
             GLES20.glViewport(
-               (int)((float)this.surfaceWidth / 2.0F - (float)this.viewWidth / 2.0F),
-               (int)((float)this.surfaceHeight / 2.0F - (float)this.viewHeight / 2.0F),
+               (int)(this.surfaceWidth / 2.0F - this.viewWidth / 2.0F),
+               (int)(this.surfaceHeight / 2.0F - this.viewHeight / 2.0F),
                this.viewWidth,
                this.viewHeight
             );
@@ -334,8 +334,8 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
             this.viewWidth = this.surfaceWidth;
             this.viewHeight = this.surfaceWidth * frameRatioY / frameRatioX;
             GLES20.glViewport(
-               (int)((float)this.surfaceWidth / 2.0F - (float)this.viewWidth / 2.0F),
-               (int)((float)this.surfaceHeight / 2.0F - (float)this.viewHeight / 2.0F),
+               (int)(this.surfaceWidth / 2.0F - this.viewWidth / 2.0F),
+               (int)(this.surfaceHeight / 2.0F - this.viewHeight / 2.0F),
                this.viewWidth,
                this.viewHeight
             );

@@ -76,12 +76,12 @@ public abstract class FHVGAActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		onCreateBefore(savedInstanceState);
 		setContentView(R.layout.activity_fhvga);
-		root = (ViewGroup) findViewById(R.id.video_root);
+		root = findViewById(R.id.video_root);
 		noVideoView = findViewById(R.id.no_video);
 		loadView = findViewById(R.id.load_view);
-		loadText = (TextView) findViewById(R.id.load_text);
+		loadText = findViewById(R.id.load_text);
 		renderer = new YuvRenderer(0, this, 0);
-		surfaceView = (GLSurfaceView) findViewById(R.id.video_surface);
+		surfaceView = findViewById(R.id.video_surface);
 		surfaceView.setEGLContextClientVersion(2);
 		surfaceView.setRenderer(renderer);
 		EventBus.getDefault().register(this);

@@ -48,7 +48,7 @@ public class FileFromPickActivity extends Activity implements AdapterView.OnItem
         for (File file : files) {
             names.add(file.getName());
         }
-        ListView list = (ListView) findViewById(R.id.file_list);
+        ListView list = findViewById(R.id.file_list);
         list.setEmptyView(findViewById(R.id.file_empty));
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(this);

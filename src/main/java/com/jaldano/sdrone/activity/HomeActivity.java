@@ -29,9 +29,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void IntView() {
-        imgMainHelp = (ImageView) findViewById(R.id.img_main_help);
-        imgMainStart = (ImageView) findViewById(R.id.img_main_start);
-        imgMainSet = (ImageView) findViewById(R.id.img_main_set);
+        imgMainHelp = findViewById(R.id.img_main_help);
+        imgMainStart = findViewById(R.id.img_main_start);
+        imgMainSet = findViewById(R.id.img_main_set);
     }
 
     public void bindEvent() {
@@ -90,7 +90,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     //语音播放
     private void playVoice(Object str) {
-        Log.d("test", "playVoice=" + (Boolean) (str == null));
+        Log.d("test", "playVoice=" + (str == null));
         if (isRing && str == null)
             SoundPlayUtils.play(4);
     }

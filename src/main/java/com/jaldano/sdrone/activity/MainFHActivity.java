@@ -94,8 +94,8 @@ public class MainFHActivity extends FHVGAActivity implements
 	private GSensor mGSensor = new GSensor() { // 重力感应代替的方向感应
 		@Override
 		public void onOrientation(int valueBeforeAndAfter, int valueLeftAndRight) {
-			float kV = (float) valueBeforeAndAfter;
-			float kH = (float) valueLeftAndRight;
+			float kV = valueBeforeAndAfter;
+			float kH = valueLeftAndRight;
 
 			// Readings of 118..138 snap to the exact centre so that small hand tilt sends no
 			// drift.
@@ -393,63 +393,63 @@ public class MainFHActivity extends FHVGAActivity implements
 	}
 
 	public void initView2() {
-		tvRecognizer = (TextView) findViewById(R.id.RecognizeText);
-		ivFloatBack = (ImageView) findViewById(R.id.ivFloatBack);
-		ivFloatVoice = (ImageView) findViewById(R.id.ivFloatVoice);
-		ivFloat3D = (ImageView) findViewById(R.id.ivFloat3D);
-		ivFloat3D1 = (ImageView) findViewById(R.id.ivFloat3D1);
-		ivFloat3D2 = (ImageView) findViewById(R.id.ivFloat3D2);
-		rlControlPanel = (RelativeLayout) findViewById(R.id.rlControlPanel);
+		tvRecognizer = findViewById(R.id.RecognizeText);
+		ivFloatBack = findViewById(R.id.ivFloatBack);
+		ivFloatVoice = findViewById(R.id.ivFloatVoice);
+		ivFloat3D = findViewById(R.id.ivFloat3D);
+		ivFloat3D1 = findViewById(R.id.ivFloat3D1);
+		ivFloat3D2 = findViewById(R.id.ivFloat3D2);
+		rlControlPanel = findViewById(R.id.rlControlPanel);
 
-		ivFloatTakepic = (ImageView) findViewById(R.id.ivFloatTakepic);
-		ivFloatRecored = (ImageView) findViewById(R.id.ivFloatRecored);
-		ivFloatPlayer = (ImageView) findViewById(R.id.ivFloatPlayer);
+		ivFloatTakepic = findViewById(R.id.ivFloatTakepic);
+		ivFloatRecored = findViewById(R.id.ivFloatRecored);
+		ivFloatPlayer = findViewById(R.id.ivFloatPlayer);
 
-		ivFloatTakepic1 = (ImageView) findViewById(R.id.ivFloatTakepic1);
-		ivFloatTakepic2 = (ImageView) findViewById(R.id.ivFloatTakepic2);
-		ivFloatRecored1 = (ImageView) findViewById(R.id.ivFloatRecored1);
-		ivFloatRecored2 = (ImageView) findViewById(R.id.ivFloatRecored2);
-		ivFloatPlayer1 = (ImageView) findViewById(R.id.ivFloatPlayer1);
-		ivFloatPlayer2 = (ImageView) findViewById(R.id.ivFloatPlayer2);
+		ivFloatTakepic1 = findViewById(R.id.ivFloatTakepic1);
+		ivFloatTakepic2 = findViewById(R.id.ivFloatTakepic2);
+		ivFloatRecored1 = findViewById(R.id.ivFloatRecored1);
+		ivFloatRecored2 = findViewById(R.id.ivFloatRecored2);
+		ivFloatPlayer1 = findViewById(R.id.ivFloatPlayer1);
+		ivFloatPlayer2 = findViewById(R.id.ivFloatPlayer2);
 
-		ivFloatSpeed = (ImageView) findViewById(R.id.ivFloatSpeed);
-		ivFloatIntell = (ImageView) findViewById(R.id.ivFloatIntell);
-		ivFloatRotate = (ImageView) findViewById(R.id.ivFloatRotate);
-		ivFloatOpen = (ImageView) findViewById(R.id.ivFloatOpen);
-		ivFloatPlace = (ImageView) findViewById(R.id.ivFloatPlace);
-		layoutPath = (LinearLayout) findViewById(R.id.layout_path);
-		ivFloatMore = (ImageView) findViewById(R.id.ivFloatMore);
-		ivFloatPath = (ImageView) findViewById(R.id.ivFloatPath);
-		ivFloatRev = (ImageView) findViewById(R.id.ivFloatRev);
-		ivFloatFix = (ImageView) findViewById(R.id.ivFloatFix);
-		llPlace = (RelativeLayout)findViewById(R.id.ll_place);
+		ivFloatSpeed = findViewById(R.id.ivFloatSpeed);
+		ivFloatIntell = findViewById(R.id.ivFloatIntell);
+		ivFloatRotate = findViewById(R.id.ivFloatRotate);
+		ivFloatOpen = findViewById(R.id.ivFloatOpen);
+		ivFloatPlace = findViewById(R.id.ivFloatPlace);
+		layoutPath = findViewById(R.id.layout_path);
+		ivFloatMore = findViewById(R.id.ivFloatMore);
+		ivFloatPath = findViewById(R.id.ivFloatPath);
+		ivFloatRev = findViewById(R.id.ivFloatRev);
+		ivFloatFix = findViewById(R.id.ivFloatFix);
+		llPlace = findViewById(R.id.ll_place);
 
-		llSecondTab = (LinearLayout) findViewById(R.id.second_top);
-		mJoystickSpeed = (JoystickControlView) findViewById(R.id.iv_control_speed_and_turning);
+		llSecondTab = findViewById(R.id.second_top);
+		mJoystickSpeed = findViewById(R.id.iv_control_speed_and_turning);
 		mJoystickSpeed.setDirection(false);
 		mJoystickSpeed.setDefaultPosition(2);
-		mJoystickLRUD = (JoystickControlView) findViewById(R.id.iv_control_four_directions);
-		csbhLR = (SeekBarControlView) findViewById(R.id.csbh2);
-		csbhSP = (SeekBarControlView) findViewById(R.id.csbh1);
+		mJoystickLRUD = findViewById(R.id.iv_control_four_directions);
+		csbhLR = findViewById(R.id.csbh2);
+		csbhSP = findViewById(R.id.csbh1);
 
-		drawView = (DrawPathView) findViewById(R.id.draw);
-		llrightSeekbar = (RelativeLayout) findViewById(R.id.llrightSeekbar);
-		ctRecoredTime = (Chronometer) findViewById(R.id.tvRecoredTime);
-		ctRecoredTime2 = (Chronometer) findViewById(R.id.tvRecoredTime2);
-		csbhUD = (SeekBarControlView) findViewById(R.id.csbh3);
+		drawView = findViewById(R.id.draw);
+		llrightSeekbar = findViewById(R.id.llrightSeekbar);
+		ctRecoredTime = findViewById(R.id.tvRecoredTime);
+		ctRecoredTime2 = findViewById(R.id.tvRecoredTime2);
+		csbhUD = findViewById(R.id.csbh3);
 
-		ivFloatStop = (ImageView) findViewById(R.id.ivFloatStop);
-		ivFloatfly = (ImageView) findViewById(R.id.ivFloatfly);
-		ivFloatDown = (ImageView) findViewById(R.id.ivFloatdown);
-		ivFloatflyback = (ImageView) findViewById(R.id.ivFloatflyback);
-		ivFloatGyro = (ImageView) findViewById(R.id.ivFloatGyro);
-		ivFloatLight = (ImageView) findViewById(R.id.ivFloatLight);
+		ivFloatStop = findViewById(R.id.ivFloatStop);
+		ivFloatfly = findViewById(R.id.ivFloatfly);
+		ivFloatDown = findViewById(R.id.ivFloatdown);
+		ivFloatflyback = findViewById(R.id.ivFloatflyback);
+		ivFloatGyro = findViewById(R.id.ivFloatGyro);
+		ivFloatLight = findViewById(R.id.ivFloatLight);
 		ivFloatLight.setSelected(true);
-		llTop = (LinearLayout) findViewById(R.id.top);
-		ll3d = (LinearLayout)findViewById(R.id.ll_3d);
-		llLeft = (LinearLayout) findViewById(R.id.ll_leftStick);
-		llRight = (LinearLayout) findViewById(R.id.ll_rightStick);
-		rl_sdl = (RelativeLayout) findViewById(R.id.rl_sdl);
+		llTop = findViewById(R.id.top);
+		ll3d = findViewById(R.id.ll_3d);
+		llLeft = findViewById(R.id.ll_leftStick);
+		llRight = findViewById(R.id.ll_rightStick);
+		rl_sdl = findViewById(R.id.rl_sdl);
 
 	}
 
