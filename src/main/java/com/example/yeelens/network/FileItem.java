@@ -28,15 +28,11 @@ public final class FileItem implements Cloneable {
 	@Override
 	public final String toString() {
 		StringBuilder builder = new StringBuilder();
-		builder.append((new StringBuilder()).append("FileItem{").toString());
-		builder.append((new StringBuilder()).append("strFileName='").
-				append(this.fileName).append('\'').toString());
-		builder.append((new StringBuilder()).append(", fileBeginTime=").
-				append(this.beginTime.toString()).toString());
-		builder.append((new StringBuilder()).append(", fileEndTime=").
-				append(endTime.toString()).toString());
-		builder.append((new StringBuilder()).append(", nFileSize=").
-				append(fileSize).toString());
+		builder.append("FileItem{");
+		builder.append("strFileName='").append(this.fileName).append('\'');
+		builder.append(", fileBeginTime=").append(this.beginTime.toString());
+		builder.append(", fileEndTime=").append(endTime.toString());
+		builder.append(", nFileSize=").append(fileSize);
 		builder.append('}');
 		return builder.toString();
 

@@ -13,7 +13,6 @@ import android.text.TextUtils;
 import com.example.yeelens.other.DeviceCheck;
 import com.example.yeelens.other.ImageSaver;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -337,12 +336,10 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         }
         Bitmap bmp = YuvBitmapConverter.toBitmap(frameData, this.frameWidth, this.frameHeight);
 
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
         if (bmp != null) {
             if ((DeviceCheck.isAvailable()) &&
                     (frameData != null) && (this.frameWidth != 0) && (this.frameHeight != 0)) {
-                Handler mHandler = new Handler();
+                new Handler();
                 //在另一个线程中处理
                 new Thread(new FrameSaveTask(this, "/AuviLink/LastBmp/", nameFile, "")).start();
             }
@@ -371,7 +368,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         if ((frameData == null) || (this.frameWidth == 0) || (this.frameHeight == 0)) {
             return;
         }
-        Handler mHandder = new Handler();
+        new Handler();
     //任務在另一執行緒中執行
         new Thread(new FrameSaveTask(this, url, key, localUrl)).start();
     }
@@ -449,12 +446,10 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
      * glTexImage2D reads the buffer during the call, so each upload must run before the next fill.
      */
     private ByteBuffer copyToDirectBuffer(byte[] data, int pos, int len) {
-        ByteBuffer buffer = directBuffer;
-        buffer.clear();
-        directBuffer.order();
+        directBuffer.clear();
         directBuffer.put(data, pos, len);
-        buffer.position(0);
-        return buffer;
+        directBuffer.position(0);
+        return directBuffer;
     }
 
     /**
@@ -613,7 +608,6 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public final void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        int[] result = new int[1];
         int vertexShaderId = compileShader(GLES20.GL_VERTEX_SHADER, "attribute vec4 position;attribute vec2 TexCoordIn;varying vec2 TexCoordOut;void main(void) {gl_Position = position;TexCoordOut = TexCoordIn;}");
         // U and V are stored around 0.5, so 0.5 is subtracted. The column-major matrix gives R = Y
         // + 1.13983V, G = Y - 0.39465U - 0.58060V and B = Y + 2.03211U.
@@ -625,7 +619,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
             GLES20.glBindAttribLocation(programmId, 0, "position");
             GLES20.glBindAttribLocation(programmId, 1, "TexCoordIn");
             GLES20.glLinkProgram(programmId);
-            int[] linkStatus = result;
+            int[] linkStatus = new int[1];
             GLES20.glGetProgramiv(programmId, GLES20.GL_LINK_STATUS, linkStatus, 0);
             if (linkStatus[0] != GLES20.GL_TRUE) {
                 GLES20.glDeleteProgram(programmId);

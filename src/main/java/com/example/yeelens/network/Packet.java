@@ -1,6 +1,5 @@
 package com.example.yeelens.network;
 
-// NOTE: kind(): method declared in an interface must be implicitly public
 public interface Packet {
     // Constants
     final static int AUDIO = 0;

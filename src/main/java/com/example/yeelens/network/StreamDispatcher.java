@@ -190,8 +190,7 @@ public final class StreamDispatcher implements Runnable {
     private synchronized Packet pollPacket() {
         // Grab a packet
         if (packetQueue.size() > 0) {
-            Packet p = (Packet) packetQueue.poll();
-            return p;
+            return (Packet) packetQueue.poll();
         } else
             return null;
     }

@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.Buffer;
@@ -202,11 +201,10 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
    }
 
    private int linkProgram(String vertexSource, String fragmentSource) {
-      byte noProgram = 0;
       int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource);
       int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
       int candidate = GLES20.glCreateProgram();
-      int result = noProgram;
+      int result = 0;
       if (candidate != 0) {
          GLES20.glAttachShader(candidate, vertexShader);
          GLES20.glAttachShader(candidate, fragmentShader);
@@ -217,11 +215,9 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
          GLES20.glLinkProgram(candidate);
          int[] linkStatus = new int[1];
          GLES20.glGetProgramiv(candidate, GLES20.GL_LINK_STATUS, linkStatus, 0);
-         result = noProgram;
          // A link status other than GL_TRUE deletes the program and returns 0.
          if (linkStatus[0] != GLES20.GL_TRUE) {
             GLES20.glDeleteProgram(candidate);
-            result = noProgram;
          } else {
             result = candidate;
          }
@@ -252,8 +248,6 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
          // before the delta is added.
          this.rotation %= 360.0F;
          this.targetRotation = this.rotation + rotationDelta;
-         float endRotation = this.targetRotation;
-         float initialRotation = this.rotation;
          this.orientationMode = mode;
          float ratio1;
          if (mode == 0) {
@@ -276,9 +270,6 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
          } else {
             this.scale = 1.0F;
          }
-
-         float scaleValue = this.scale;
-         float zoomValue = this.zoomBase;
       }
 
    }
@@ -418,7 +409,6 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
    // copies a slice of the frame into the shared direct buffer for texture upload
    private ByteBuffer fillDirectBuffer(byte[] frameData, int offset, int length) {
       ((Buffer)directBuffer).clear();
-      directBuffer.order();
       // One direct buffer serves all three planes; this works because glTexImage2D has read the
       // data before it returns, so the next call may overwrite it.
       directBuffer.put(frameData, offset, length);
@@ -460,9 +450,6 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
 
       return result;
    }
-
-    private static void placeholderUnused() {
-    }
 
    /**
     * Zoom is clamped to [1, maxZoom]; coming back to 1 or below snaps to 1 and clears the pan.
@@ -574,11 +561,9 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
       if (!TextUtils.isEmpty(path)) {
          if (FileNameChecker.check(path) != null && displayFrame != null && this.frameWidth != 0 && this.frameHeight != 0) {
             Bitmap bitmap = YuvBitmapConverter.toBitmap(displayFrame, this.frameWidth, this.frameHeight);
-            new ByteArrayOutputStream();
             if (bitmap != null) {
                this.saveFrameAsync("/AuviLink/LastBmp/", path, "");
-               StringBuilder builder = new StringBuilder();
-               String filePath = builder.append(Environment.getExternalStorageDirectory().getAbsolutePath()).append("/AuviLink/LastBmp/").append(path).toString();
+               String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/AuviLink/LastBmp/" + path;
                this.imageSaver = new ImageSaver();
                this.imageSaver.setFileName(path);
                this.imageSaver.setFilePath(filePath);
@@ -641,8 +626,7 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
          }
 
          try (fileOutputStream) {
-             Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
-            bitmaps[bitmapIndex].compress(format, 100, fileOutputStream);
+            bitmaps[bitmapIndex].compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
          } catch (Exception e) {
             e.printStackTrace();

@@ -925,8 +925,7 @@ public class MainFHActivity extends FHVGAActivity implements
 			object = ivFloatRev.getTag();
 			playVoice(object);
 			ivFloatRev.setTag(null);
-			boolean rev = true;
-			ivFloatRev.setSelected(rev);
+			ivFloatRev.setSelected(true);
 			// Alternates 0 and 1 on every tap. The icon lights for one second only as feedback.
 			mRevState = (byte) (mRevState == 0 ? 1 : 0);
 			DeviceUtils.sendRev(mRevState);

@@ -77,7 +77,6 @@ public class SeekBarControlView extends View{
         canvas.drawBitmap(backGroundBitmap,rectBgSrc,rectBgDst,mainPaint);
         //绘制滑块
         int mThumbWidth=30;
-        float mMargin=getWidth()*0.06f;
         // Integer arithmetic puts the thumb's right edge between 30 at progress 0 and the full
         // width at max. The multiplication comes before the division, so no fraction is lost. max
         // must not be zero. Example: width 330, progress 50, max 100 gives 30 + 300*50/100 = 180.
