@@ -75,17 +75,17 @@ public class PlaneControlBean implements ControlBean{
 	/**
 	 * Arguments take yaw before throttle, while the frame sends throttle before yaw.
 	 */
-	public void setDate(byte direction_lr,byte direction_fb,byte rotate_lr,byte accelerator){
+	public void setData(byte direction_lr,byte direction_fb,byte rotate_lr,byte accelerator){
 		this.direction_lr=direction_lr;
 		this.direction_fb=direction_fb;
 		this.accelerator=accelerator;
 		this.rotate_lr=rotate_lr;
 	}
-	public void setDateOrient(byte direction_lr,byte direction_fb){
+	public void setDataOrient(byte direction_lr,byte direction_fb){
 		this.direction_lr=direction_lr;
 		this.direction_fb=direction_fb;
 	}
-	public void setDatePower(byte rotate_lr,byte accelerator){
+	public void setDataPower(byte rotate_lr,byte accelerator){
 		this.accelerator=accelerator;
 		this.rotate_lr=rotate_lr;
 	}

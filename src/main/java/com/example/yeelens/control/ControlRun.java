@@ -4,7 +4,6 @@ import android.os.Handler;
 
 import com.example.yeelens.network.BufferOut;
 import com.example.yeelens.network.DeviceUtils;
-import com.example.yeelens.network.FileNameChecker;
 
 /**
  * While enabled, resends the listener's current bean every durationTime on the Handler's looper
@@ -18,8 +17,7 @@ public class ControlRun implements Runnable {
 	private Handler mHandler = new Handler();
 	private onControlBeanLinster linster;
 	/**
-	 * Passed straight to postDelayed, so it is milliseconds even though the setter's parameter is
-	 * named second.
+	 * Milliseconds, passed straight to postDelayed.
 	 */
 	private int durationTime=5;
 	public static final int SETUCMDPLN_FLYCTRLMENU_RSP=20023;
@@ -33,12 +31,12 @@ public class ControlRun implements Runnable {
 	}
 	private void sendControl(){
 		BufferOut sendByte = linster.getBean().getSendByte();
-		FileNameChecker.send(DeviceUtils.deviceId, ControlRun.UCMDPLN_FLYCTRLPARAM_REQ, 100, sendByte.m_pBuffer, sendByte.m_nPos);
+		DeviceUtils.sendCommand(DeviceUtils.deviceId, ControlRun.UCMDPLN_FLYCTRLPARAM_REQ, 100, sendByte.m_pBuffer, sendByte.m_nPos);
 	}
 	private void sendState(int isStart){
 		BufferOut out = new BufferOut(4);
 		out.SetIntToByteBuffer(isStart);
-		FileNameChecker.send(DeviceUtils.deviceId, ControlRun.SETUCMDPLN_FLYCTRLMENU_REQ, 100, out.m_pBuffer, out.m_nPos);
+		DeviceUtils.sendCommand(DeviceUtils.deviceId, ControlRun.SETUCMDPLN_FLYCTRLMENU_REQ, 100, out.m_pBuffer, out.m_nPos);
 	}
 	public boolean isSendControl() {
 		return isSendControl;
@@ -51,8 +49,8 @@ public class ControlRun implements Runnable {
 			mHandler.postDelayed(ControlRun.this, durationTime);
 		}
 	}
-	public void setDurationTime(int second) {
-		this.durationTime = second;
+	public void setDurationTime(int millis) {
+		this.durationTime = millis;
 	}
 	public void start(){
 		// The menu state is sent before sending starts: 1 here, 0 in stop().

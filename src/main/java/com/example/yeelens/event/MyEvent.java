@@ -9,7 +9,7 @@ public class MyEvent {
 
 	private String event;
 
-	public String get_string() {
+	public String get_event() {
 		return event;
 	}
 

@@ -1,12 +1,12 @@
 package com.example.yeelens.network;
 
 /**
- * Audio chunk held in a pooled slot; size carries the format value.
+ * Audio chunk held in a pooled slot.
  */
 public final class AudioPacket implements Packet {
     private StreamDispatcher owner;
     int length;
-    int size;
+    int format;
     byte[] data;
     int bufferIndex;
 

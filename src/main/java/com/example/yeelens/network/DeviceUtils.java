@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -175,7 +176,15 @@ public final class DeviceUtils {
 		}, "device-writer").start();
 	}
 
-	/** See FileNameChecker.send. The device does not answer, so timeoutMs has nothing to bound. */
+	/**
+	 * Hands a command to the connected device without waiting for the network: the connection's
+	 * writer thread sends it. Returns -1 when deviceId is not the open connection.
+	 */
+	public static int sendCommand(int deviceId, int cmd, int timeoutMs, byte[] buf, int len) {
+		return queueCommand(deviceId, cmd, timeoutMs, Arrays.copyOf(buf, len));
+	}
+
+	/** The device does not answer, so timeoutMs has nothing to bound. */
 	static int queueCommand(int id, int cmd, int timeoutMs, byte[] data) {
 		if (id == 0 || id != deviceId) {
 			return -1;
@@ -185,7 +194,7 @@ public final class DeviceUtils {
 	}
 
 	public static void sendRev(byte rev) {
-		FileNameChecker.send(deviceId, UCMD_REV_REQ, 100, new byte[]{rev}, 1);
+		sendCommand(deviceId, UCMD_REV_REQ, 100, new byte[]{rev}, 1);
 	}
 
 	/** Saves the frame being shown as <external storage>/dir/name.jpg. */

@@ -247,7 +247,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
      * Overwrites and returns the given Rect. frameWidth and frameHeight must be non-zero because
      * of the integer divisions. Layouts other than 0 and 1 leave the Rect unchanged.
      */
-    private  Rect computeViewport(Rect self, int frameWidth, int frameHeight, float userScale, int dx, int dy) {
+    private  Rect computeViewport(Rect rect, int frameWidth, int frameHeight, float userScale, int dx, int dy) {
         int windowWidth;
         int windowHeight;
         int halfW;
@@ -260,8 +260,8 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
             // window 1920x1080, frame 640x480. dh=1440 < 1920, so half sizes 720x540 give left
             // 240, right 1680, top 0, bottom 1080.
             case 1:
-                windowWidth = self.right - self.left;
-                windowHeight = self.bottom - self.top;
+                windowWidth = rect.right - rect.left;
+                windowHeight = rect.bottom - rect.top;
                 halfW = windowWidth / 2;
                 halfH = windowHeight / 2;
                 dh = windowHeight * frameWidth / frameHeight;
@@ -274,17 +274,17 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                 }
                 // userScale scales the half extents about the centre before the pan offsets are
                 // applied.
-                self.left = (halfW - (int) (dw * userScale) + dx);
-                self.right = (halfW + (int) (dw * userScale) + dx);
-                self.top = (halfH - (int) (dh * userScale) - dy);
-                self.bottom = (halfH + (int) (dh * userScale) - dy);
+                rect.left = (halfW - (int) (dw * userScale) + dx);
+                rect.right = (halfW + (int) (dw * userScale) + dx);
+                rect.top = (halfH - (int) (dh * userScale) - dy);
+                rect.bottom = (halfH + (int) (dh * userScale) - dy);
                 break;
 
             // Example: window 1920x1080, frame 640x480. dh=720 >= 540, so halfH becomes 360,
             // giving left 0, right 1920, top -360, bottom 1080.
             case 0:
-                windowWidth = self.right - self.left;
-                windowHeight = self.bottom - self.top;
+                windowWidth = rect.right - rect.left;
+                windowHeight = rect.bottom - rect.top;
                 halfW = windowWidth / 2;
                 halfH = windowHeight / 2;
                 dh = halfW * frameHeight / frameWidth;
@@ -294,12 +294,12 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
                 } else {
                     halfH = windowHeight - dh;
                 }
-                self.left = (halfW - (int) (halfW * userScale) + dx);
-                self.right = (halfW + (int) (halfW * userScale) + dx);
-                self.top = (halfH - (int) (dh * userScale) - dy);
-                self.bottom = (halfH + (int) (dh * userScale) - dy);
+                rect.left = (halfW - (int) (halfW * userScale) + dx);
+                rect.right = (halfW + (int) (halfW * userScale) + dx);
+                rect.top = (halfH - (int) (dh * userScale) - dy);
+                rect.bottom = (halfH + (int) (dh * userScale) - dy);
         }
-        return self;
+        return rect;
     }
 
     //浮點buffer轉換
@@ -357,10 +357,10 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
 
 
     /**
-     * Starts an UploadTask on a new thread. Returns without doing anything when DeviceCheck
+     * Starts a FrameSaveTask on a new thread. Returns without doing anything when DeviceCheck
      * reports unavailable or no frame has been shown yet.
      */
-    private void uploadImage(String url, String key, String localUrl) {
+    private void saveFrameAsync(String path, String filename, String extension) {
         if (!DeviceCheck.isAvailable()) {
             return;
         }
@@ -370,7 +370,7 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         }
         new Handler();
     //任務在另一執行緒中執行
-        new Thread(new FrameSaveTask(this, url, key, localUrl)).start();
+        new Thread(new FrameSaveTask(this, path, filename, extension)).start();
     }
 
 
@@ -421,9 +421,9 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(this.programId);
-        int ph = GLES20.glGetUniformLocation(this.programId, "SamplerY");
-        int pu = GLES20.glGetUniformLocation(this.programId, "SamplerU");
-        int pv = GLES20.glGetUniformLocation(this.programId, "SamplerV");
+        int samplerYLocation = GLES20.glGetUniformLocation(this.programId, "SamplerY");
+        int samplerULocation = GLES20.glGetUniformLocation(this.programId, "SamplerU");
+        int samplerVLocation = GLES20.glGetUniformLocation(this.programId, "SamplerV");
 
 
         GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 0, this.vertexBuffer);
@@ -432,9 +432,9 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         GLES20.glEnableVertexAttribArray(1);
 
 
-        GLES20.glUniform1i(ph, 0);
-        GLES20.glUniform1i(pu, 1);
-        GLES20.glUniform1i(pv, 2);
+        GLES20.glUniform1i(samplerYLocation, 0);
+        GLES20.glUniform1i(samplerULocation, 1);
+        GLES20.glUniform1i(samplerVLocation, 2);
 
 
         // Four vertices form the quad.
@@ -498,9 +498,9 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
 
                     myCaptureFile.createNewFile();
 
-                try (FileOutputStream out1 = new FileOutputStream(myCaptureFile)) {
-                    bitmaps[ix].compress(Bitmap.CompressFormat.JPEG, 100, out1);
-                    out1.flush();
+                try (FileOutputStream out = new FileOutputStream(myCaptureFile)) {
+                    bitmaps[ix].compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.flush();
                 }
                 ++ix;
             } catch (Exception e) {
@@ -567,16 +567,16 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         GLES20.glUseProgram(this.programId);
-        int ph = GLES20.glGetUniformLocation(this.programId, "SamplerY");
-        int pu = GLES20.glGetUniformLocation(this.programId, "SamplerU");
-        int pv = GLES20.glGetUniformLocation(this.programId, "SamplerV");
+        int samplerYLocation = GLES20.glGetUniformLocation(this.programId, "SamplerY");
+        int samplerULocation = GLES20.glGetUniformLocation(this.programId, "SamplerU");
+        int samplerVLocation = GLES20.glGetUniformLocation(this.programId, "SamplerV");
         GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 0, this.vertexBuffer);
         GLES20.glEnableVertexAttribArray(0);
         GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 0, this.texCoordBuffer);
         GLES20.glEnableVertexAttribArray(1);
-        GLES20.glUniform1i(ph, 0);
-        GLES20.glUniform1i(pu, 1);
-        GLES20.glUniform1i(pv, 2);
+        GLES20.glUniform1i(samplerYLocation, 0);
+        GLES20.glUniform1i(samplerULocation, 1);
+        GLES20.glUniform1i(samplerVLocation, 2);
         // glViewport only affects later draws, so the rectangle for this frame is set before it
         // is drawn.
         Rect viewport = computeViewport(new Rect(0, 0, this.surfaceWidth, this.surfaceHeight), this.frameWidth, this.frameHeight, this.scale, this.panX, this.panY);
@@ -589,15 +589,15 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         // New texture names and vertex buffers are created on every surface size change; the old
         // names are deleted first.
         GLES20.glDeleteTextures(3, new int[]{this.textureY, this.textureU, this.textureV}, 0);
-        int[] textures = new int[1];
-        int[] textures2 = new int[1];
-        int[] textures3 = new int[1];
-        GLES20.glGenTextures(1, textures, 0);
-        GLES20.glGenTextures(1, textures2, 0);
-        GLES20.glGenTextures(1, textures3, 0);
-        this.textureY = textures[0];
-        this.textureU = textures2[0];
-        this.textureV = textures3[0];
+        int[] yTextures = new int[1];
+        int[] uTextures = new int[1];
+        int[] vTextures = new int[1];
+        GLES20.glGenTextures(1, yTextures, 0);
+        GLES20.glGenTextures(1, uTextures, 0);
+        GLES20.glGenTextures(1, vTextures, 0);
+        this.textureY = yTextures[0];
+        this.textureU = uTextures[0];
+        this.textureV = vTextures[0];
         this.vertexBuffer = toFloatBuffer(this.vertexCoords);
         this.texCoordBuffer = toFloatBuffer(this.textureCoords);
         // The viewport stays empty until onDrawFrame sets the computed one.
@@ -612,22 +612,22 @@ public final class FrameRenderer implements GLSurfaceView.Renderer {
         // U and V are stored around 0.5, so 0.5 is subtracted. The column-major matrix gives R = Y
         // + 1.13983V, G = Y - 0.39465U - 0.58060V and B = Y + 2.03211U.
         int fragmentShaderId = compileShader(GLES20.GL_FRAGMENT_SHADER, "varying lowp vec2 TexCoordOut;uniform sampler2D SamplerY;uniform sampler2D SamplerU;uniform sampler2D SamplerV;void main(void) {mediump vec3 yuv;lowp vec3 rgb;yuv.x = texture2D(SamplerY, TexCoordOut).r;yuv.y = texture2D(SamplerU, TexCoordOut).r - 0.5;yuv.z = texture2D(SamplerV, TexCoordOut).r - 0.5;rgb = mat3( 1,        1,         1,            0,       -0.39465,   2.03211,            1.13983, -0.58060,   0) * yuv;gl_FragColor = vec4(rgb, 1);}");
-        int programmId = GLES20.glCreateProgram();
-        if (programmId != 0) {
-            GLES20.glAttachShader(programmId, vertexShaderId);
-            GLES20.glAttachShader(programmId, fragmentShaderId);
-            GLES20.glBindAttribLocation(programmId, 0, "position");
-            GLES20.glBindAttribLocation(programmId, 1, "TexCoordIn");
-            GLES20.glLinkProgram(programmId);
+        int program = GLES20.glCreateProgram();
+        if (program != 0) {
+            GLES20.glAttachShader(program, vertexShaderId);
+            GLES20.glAttachShader(program, fragmentShaderId);
+            GLES20.glBindAttribLocation(program, 0, "position");
+            GLES20.glBindAttribLocation(program, 1, "TexCoordIn");
+            GLES20.glLinkProgram(program);
             int[] linkStatus = new int[1];
-            GLES20.glGetProgramiv(programmId, GLES20.GL_LINK_STATUS, linkStatus, 0);
+            GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
             if (linkStatus[0] != GLES20.GL_TRUE) {
-                GLES20.glDeleteProgram(programmId);
-                programmId = 0;
+                GLES20.glDeleteProgram(program);
+                program = 0;
             }
         }
         // This stays 0 if the link failed.
-        this.programId = programmId;
+        this.programId = program;
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
     }

@@ -130,8 +130,7 @@ public final class StreamDispatcher implements Runnable {
             // Create a new audio packet
             AudioPacket p = new AudioPacket(this);
             p.length = length;
-            // The format value travels in the packet's size field.
-            p.size = format;
+            p.format = format;
             p.bufferIndex = index;
             data = p.data = audioPool.slots[index].data;
 
@@ -254,7 +253,7 @@ public final class StreamDispatcher implements Runnable {
                 AudioPacket q = (AudioPacket) p;
                 data = q.data;
                 length = q.length;
-                format = q.size;
+                format = q.format;
                 listener.OnAudioData(data, length, format);
 
                 // The slot is freed only after the callback returns. The sink must not keep the

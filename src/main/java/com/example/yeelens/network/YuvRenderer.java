@@ -249,24 +249,24 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
          this.rotation %= 360.0F;
          this.targetRotation = this.rotation + rotationDelta;
          this.orientationMode = mode;
-         float ratio1;
+         float squaredRatio;
          if (mode == 0) {
-            // ratio1 is the squared aspect ratio of the surface: mode 0 takes the longer side over
-            // the shorter, other modes the inverse. For 1920x1080 that is about 3.16 or 0.316.
+            // squaredRatio is the squared aspect ratio of the surface: mode 0 takes the longer side
+            // over the shorter, other modes the inverse. For 1920x1080 that is about 3.16 or 0.316.
             if (this.surfaceWidth <= this.surfaceHeight) {
-               ratio1 = (float) (this.surfaceHeight * this.surfaceHeight) / this.surfaceWidth / this.surfaceWidth;
+               squaredRatio = (float) (this.surfaceHeight * this.surfaceHeight) / this.surfaceWidth / this.surfaceWidth;
             } else {
-               ratio1 = (float) (this.surfaceWidth * this.surfaceWidth) / this.surfaceHeight / this.surfaceHeight;
+               squaredRatio = (float) (this.surfaceWidth * this.surfaceWidth) / this.surfaceHeight / this.surfaceHeight;
             }
          } else if (this.surfaceWidth > this.surfaceHeight) {
-            ratio1 = (float) (this.surfaceHeight * this.surfaceHeight) / this.surfaceWidth / this.surfaceWidth;
+            squaredRatio = (float) (this.surfaceHeight * this.surfaceHeight) / this.surfaceWidth / this.surfaceWidth;
          } else {
-            ratio1 = (float) (this.surfaceWidth * this.surfaceWidth) / this.surfaceHeight / this.surfaceHeight;
+            squaredRatio = (float) (this.surfaceWidth * this.surfaceWidth) / this.surfaceHeight / this.surfaceHeight;
          }
          // only a quarter turn changes the picture's scale
          boolean quarterTurn = (this.targetRotation == 90.0F) | (this.targetRotation == 270.0F);
          if (quarterTurn) {
-            this.scale = ratio1;
+            this.scale = squaredRatio;
          } else {
             this.scale = 1.0F;
          }
@@ -521,7 +521,7 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
             // Computed as long so a large width times height cannot overflow int before the bounds
             // check; 640x480 gives 460800 bytes of YUV 4:2:0 data.
             long frameSize = (long) width * height * 3 / 2;
-            // The copy must fit both the static receive buffer and the caller's array; otherwise
+            // The copy must fit both the receive buffer and the caller's array; otherwise
             // the frame is ignored and nothing is marked pending.
             if (frameSize <= frameBuffer.length && frameSize <= frameData.length) {
                System.arraycopy(frameData, 0, frameBuffer, 0, (int) frameSize);
@@ -554,7 +554,7 @@ public final class YuvRenderer implements GLSurfaceView.Renderer {
 
    /**
     * Does nothing for an empty path, a name FileNameChecker rejects, no frame, or a failed
-    * conversion; otherwise saves through saveFrameAsync and starts ImageSaveThread with the path
+    * conversion; otherwise saves through saveFrameAsync and starts NotifyThread with the path
     * under /AuviLink/LastBmp/.
     */
    public final void saveSnapshot(String path) {

@@ -104,7 +104,7 @@ public abstract class FHVGAActivity extends Activity {
 	}
 
 	public void onEventMainThread(MyEvent event) {
-		if (SNAP_SUCCESS.equals(event.get_string())) {
+		if (SNAP_SUCCESS.equals(event.get_event())) {
 			snapSucc();
 		}
 	}

@@ -24,11 +24,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        IntView();
+        initView();
         bindEvent();
     }
 
-    public void IntView() {
+    public void initView() {
         imgMainHelp = findViewById(R.id.img_main_help);
         imgMainStart = findViewById(R.id.img_main_start);
         imgMainSet = findViewById(R.id.img_main_set);
@@ -89,9 +89,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     //语音播放
-    private void playVoice(Object str) {
-        Log.d("test", "playVoice=" + (str == null));
-        if (isRing && str == null)
+    private void playVoice(Object tag) {
+        Log.d("test", "playVoice=" + (tag == null));
+        if (isRing && tag == null)
             SoundPlayUtils.play(4);
     }
 }

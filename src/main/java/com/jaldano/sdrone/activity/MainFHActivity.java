@@ -328,7 +328,7 @@ public class MainFHActivity extends FHVGAActivity implements
 		ControlUtil.CONTROL_FLAG = 0;
 		// Views must exist before events are bound. sendCommand in initData needs the views for
 		// each frame, and UIFix needs the bound views.
-		initView2();
+		initView();
 		initEvent();
 		initData();
 		UIFix();
@@ -392,7 +392,7 @@ public class MainFHActivity extends FHVGAActivity implements
 		});
 	}
 
-	public void initView2() {
+	public void initView() {
 		tvRecognizer = findViewById(R.id.RecognizeText);
 		ivFloatBack = findViewById(R.id.ivFloatBack);
 		ivFloatVoice = findViewById(R.id.ivFloatVoice);
@@ -1107,13 +1107,13 @@ public class MainFHActivity extends FHVGAActivity implements
 	public void onMoveChange(float positionX, float positionY) {
 		int xValue = mJoystickLRUD.getXValue(0, 255);
 		int yValue = mJoystickLRUD.getYValue(0, 255);
-		double maxMove50 = 255 * 0.75; // 这里相当于就留出1/4的空余来
-		double minMove50 = 255 * 0.25; // 这里相当于就留出1/4的空余来
+		double maxMove = 255 * 0.75; // 这里相当于就留出1/4的空余来
+		double minMove = 255 * 0.25; // 这里相当于就留出1/4的空余来
 		// The outer quarters begin at 191.25 and 63.75 on the 0..255 scale. A roll fires only when
 		// armed and not already running. The reseting flag blocks a second trigger during the 300
 		// ms before cmdClose360Roll clears it.
-		if ((xValue >= maxMove50 || yValue >= maxMove50 || xValue <= minMove50
-				|| yValue <= minMove50)
+		if ((xValue >= maxMove || yValue >= maxMove || xValue <= minMove
+				|| yValue <= minMove)
 				&& is360RollResetMode && !is360RollResetModeReseting) { // 摇杆偏离进入外侧1/4区域时触发360翻滚事件
 			is360RollResetModeReseting = true;
 			// Only an axis that is past a threshold snaps to 0 or 255. The other axis keeps its
@@ -1126,7 +1126,7 @@ public class MainFHActivity extends FHVGAActivity implements
 		}
 		// During fly-back, pushing the up/down stick into either outer quarter cancels it.
 		if (isFlyBackResetModel) {
-			if (yValue >= maxMove50 || yValue <= minMove50) {
+			if (yValue >= maxMove || yValue <= minMove) {
 				cmdCloseFlyBack();
 			}
 		}
@@ -1137,11 +1137,11 @@ public class MainFHActivity extends FHVGAActivity implements
 	 * onMoveChange.
 	 */
 	int maxFilter(int value) {
-		double maxMove50 = 255 * 0.75; // 这里相当于就留出1/4的空余来
-		double minMove50 = 255 * 0.25; // 这里相当于就留出1/4的空余来
-		if (value >= maxMove50) {
+		double maxMove = 255 * 0.75; // 这里相当于就留出1/4的空余来
+		double minMove = 255 * 0.25; // 这里相当于就留出1/4的空余来
+		if (value >= maxMove) {
 			value = 255;
-		} else if (value <= minMove50) {
+		} else if (value <= minMove) {
 			value = 0;
 		}
 		return value;

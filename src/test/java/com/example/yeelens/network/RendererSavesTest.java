@@ -36,7 +36,7 @@ public class RendererSavesTest {
     private YuvRenderer renderer;
 
     public void onEvent(MyEvent event) {
-        events.add(event.get_string());
+        events.add(event.get_event());
     }
 
     @Before
