@@ -178,14 +178,11 @@ public final class DeviceUtils {
 
 	/**
 	 * Hands a command to the connected device without waiting for the network: the connection's
-	 * writer thread sends it. Returns -1 when deviceId is not the open connection.
+	 * writer thread sends it. Returns -1 when id is not the open connection. The device does not
+	 * answer, so timeoutMs has nothing to bound.
 	 */
-	public static int sendCommand(int deviceId, int cmd, int timeoutMs, byte[] buf, int len) {
-		return queueCommand(deviceId, cmd, timeoutMs, Arrays.copyOf(buf, len));
-	}
-
-	/** The device does not answer, so timeoutMs has nothing to bound. */
-	static int queueCommand(int id, int cmd, int timeoutMs, byte[] data) {
+	public static int sendCommand(int id, int cmd, int timeoutMs, byte[] buf, int len) {
+		byte[] data = Arrays.copyOf(buf, len);
 		if (id == 0 || id != deviceId) {
 			return -1;
 		}
